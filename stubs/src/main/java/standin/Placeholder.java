@@ -1,0 +1,2 @@
+package standin;
+final class Placeholder {}
