@@ -1,0 +1,10 @@
+// Stand-in for Mojang's VertexConsumer: takes vertices and draws nothing.
+package com.mojang.blaze3d.vertex;
+
+import org.joml.Matrix4f;
+
+public interface VertexConsumer {
+    default VertexConsumer addVertex(Matrix4f pose, float x, float y, float z) { return this; }
+    default VertexConsumer setColor(int red, int green, int blue, int alpha) { return this; }
+    default VertexConsumer setNormal(PoseStack.Pose pose, float x, float y, float z) { return this; }
+}

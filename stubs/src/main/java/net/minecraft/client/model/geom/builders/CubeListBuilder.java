@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's CubeListBuilder: the cubes of a model part (plain: nothing is drawn, so cubes are not kept).
+package net.minecraft.client.model.geom.builders;
+
+public class CubeListBuilder {
+    public static CubeListBuilder create() { return new CubeListBuilder(); }
+
+    public CubeListBuilder texOffs(int u, int v) { return this; }
+    public CubeListBuilder addBox(float x, float y, float z, float width, float height, float depth) { return this; }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's Attribute: a kind of entity value with its default.
+package net.minecraft.world.entity.ai.attributes;
+
+public class Attribute {
+    private final double defaultValue;
+
+    public Attribute(double defaultValue) { this.defaultValue = defaultValue; }
+    public double getDefaultValue() { return defaultValue; }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's MenuType: the factory that builds a menu on the receiving side, with Forge's extra data.
+package net.minecraft.world.inventory;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraftforge.network.IContainerFactory;
+
+public class MenuType<T extends AbstractContainerMenu> {
+    private final MenuSupplier<T> constructor;
+
+    public MenuType(MenuSupplier<T> constructor) { this.constructor = constructor; }
+
+    public T create(int id, Inventory inventory, FriendlyByteBuf data) {
+        return constructor instanceof IContainerFactory<T> factory ? factory.create(id, inventory, data) : constructor.create(id, inventory);
+    }
+
+    public interface MenuSupplier<T extends AbstractContainerMenu> { T create(int id, Inventory inventory); }
+}

@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's TooltipFlag: tooltip detail level (passed through only).
+package net.minecraft.world.item;
+
+public interface TooltipFlag {}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's CraftingInput: a width x height grid of stacks.
+package net.minecraft.world.item.crafting;
+
+import java.util.List;
+import net.minecraft.world.item.ItemStack;
+
+public record CraftingInput(int width, int height, List<ItemStack> items) implements RecipeInput {
+    public static CraftingInput of(int width, int height, List<ItemStack> items) { return new CraftingInput(width, height, List.copyOf(items)); }
+    public ItemStack getItem(int x, int y) { return items.get(x + y * width); }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's SingleRecipeInput: one stack (smelting and similar).
+package net.minecraft.world.item.crafting;
+
+import net.minecraft.world.item.ItemStack;
+
+public record SingleRecipeInput(ItemStack item) implements RecipeInput {}

@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's SlabType: which half of a block a slab fills.
+package net.minecraft.world.level.block.state.properties;
+
+import java.util.Locale;
+import net.minecraft.util.StringRepresentable;
+
+public enum SlabType implements StringRepresentable {
+    TOP, BOTTOM, DOUBLE;
+
+    @Override public String getSerializedName() { return name().toLowerCase(Locale.ROOT); }
+}

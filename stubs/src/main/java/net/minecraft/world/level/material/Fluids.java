@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's Fluids: no fluid, water and lava.
+package net.minecraft.world.level.material;
+
+import net.minecraft.tags.FluidTags;
+import net.minecraft.world.level.block.Blocks;
+
+public class Fluids {
+    public static final Fluid EMPTY = new Fluid(() -> Blocks.AIR, null);
+    public static final Fluid WATER = new Fluid(() -> Blocks.WATER, FluidTags.WATER);
+    public static final Fluid LAVA = new Fluid(() -> Blocks.LAVA, FluidTags.LAVA);
+}

@@ -1,0 +1,13 @@
+// Stand-in for GeckoLib's GeoItemRenderer: an item renderer for a GeoModel (draws nothing).
+package software.bernie.geckolib.renderer;
+
+import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
+import net.minecraft.world.item.Item;
+import software.bernie.geckolib.animatable.GeoAnimatable;
+import software.bernie.geckolib.model.GeoModel;
+
+public class GeoItemRenderer<T extends Item & GeoAnimatable> extends BlockEntityWithoutLevelRenderer {
+    protected final GeoModel<T> model;
+
+    public GeoItemRenderer(GeoModel<T> model) { this.model = model; }
+}

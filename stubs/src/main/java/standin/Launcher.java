@@ -1,0 +1,114 @@
+// Stand-in for Forge's mod loader: finds the @Mod, registers its content and subscribers, then starts a server or runs the GameTests
+package standin;
+
+import java.io.File;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.server.MinecraftServer;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.AddGuiOverlayLayersEvent;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.eventbus.EventBus;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.gametest.GameTestHolder;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.IForgeRegistry;
+import net.minecraftforge.registries.RegisterEvent;
+
+public final class Launcher {
+    private static final String MOD = "Lnet/minecraftforge/fml/common/Mod;", SUBSCRIBER = "Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;",
+        HOLDER = "Lnet/minecraftforge/gametest/GameTestHolder;";
+    private static String modId;
+    private static List<Class<?>> holders;
+
+    public static void main(String[] args) throws Exception {
+        String mode = args.length > 0 ? args[0] : "";
+        var tests = boot(mode.equals("client"));
+        if (mode.equals("gametest")) System.exit(GameTestRunner.runAll(GameTestRunner.tests(tests, List.of(args).subList(1, args.length))) > 0 ? 1 : 0);
+        new MinecraftServer();
+        System.out.println("Server started with " + modId);
+        print("blocks", ForgeRegistries.BLOCKS);
+        print("items", ForgeRegistries.ITEMS);
+        print("block entity types", ForgeRegistries.BLOCK_ENTITY_TYPES);
+        print("entity types", ForgeRegistries.ENTITY_TYPES);
+        print("menus", ForgeRegistries.MENU_TYPES);
+    }
+
+    private static <V> void print(String what, IForgeRegistry<V> registry) {
+        var names = registry.getValues().stream().map(registry::getKey).filter(key -> key.getNamespace().equals(modId)).map(key -> key.getPath()).toList();
+        System.out.println(names.size() + " " + what + ": " + String.join(", ", names));
+    }
+
+    public static synchronized List<Class<?>> boot(boolean client) throws Exception {
+        if (holders != null) return holders;
+        var loader = Launcher.class.getClassLoader();
+        var toml = loader.getResource("META-INF/mods.toml");
+        List<Path> roots;
+        if (toml != null) {
+            try (var in = toml.openStream()) {
+                var id = Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                if (id.find()) modId = id.group(1);
+            }
+            URI uri = toml.toURI();
+            roots = List.of(uri.getScheme().equals("jar") ? FileSystems.newFileSystem(uri, Map.of()).getPath("/") : Path.of(uri).getParent().getParent());
+        } else {
+            roots = Stream.of(System.getProperty("java.class.path").split(File.pathSeparator)).map(Path::of).filter(Files::isDirectory).toList();
+        }
+        Map<String, List<Class<?>>> found = new HashMap<>();
+        for (Path root : roots) try (var files = Files.walk(root)) {
+            for (Path file : files.filter(f -> f.toString().endsWith(".class")).sorted().toList()) {
+                String bytes = new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1), name = root.relativize(file).toString();
+                for (String annotation : List.of(MOD, SUBSCRIBER, HOLDER))
+                    if (bytes.contains(annotation)) found.computeIfAbsent(annotation, a -> new ArrayList<>())
+                        .add(Class.forName(name.substring(0, name.length() - 6).replace(file.getFileSystem().getSeparator(), "."), false, loader));
+            }
+        }
+        Class<?> mod = found.getOrDefault(MOD, List.of()).stream().filter(c -> c.isAnnotationPresent(Mod.class)
+            && (modId == null || c.getAnnotation(Mod.class).value().equals(modId))).findFirst().orElseThrow(() -> new IllegalStateException("No @Mod class found"));
+        modId = mod.getAnnotation(Mod.class).value();
+
+        for (String vanilla : List.of("net.minecraft.world.level.block.Blocks", "net.minecraft.world.item.Items",
+                "net.minecraft.world.level.block.entity.BlockEntityType", "net.minecraft.world.entity.EntityType")) Class.forName(vanilla);
+        var modBus = new EventBus();
+        mod.getConstructor(FMLJavaModLoadingContext.class).newInstance(new FMLJavaModLoadingContext(modBus));
+        var dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
+        for (Class<?> subscriber : found.getOrDefault(SUBSCRIBER, List.of())) {
+            var info = subscriber.getAnnotation(Mod.EventBusSubscriber.class);
+            if (info != null && (info.modid().isEmpty() || info.modid().equals(modId)) && List.of(info.value()).contains(dist))
+                (info.bus() == Mod.EventBusSubscriber.Bus.MOD ? modBus : MinecraftForge.EVENT_BUS).register(subscriber);
+        }
+
+        // Keyed registries (armor materials) come before items, whose armor needs their holders; creative tabs come last
+        var tabs = ForgeRegistries.keyed(Registries.CREATIVE_MODE_TAB);
+        var order = new ArrayList<IForgeRegistry<?>>(List.of(ForgeRegistries.BLOCKS));
+        ForgeRegistries.KEYED.values().stream().filter(registry -> registry != tabs).forEach(order::add);
+        order.addAll(List.of(ForgeRegistries.ITEMS, ForgeRegistries.BLOCK_ENTITY_TYPES, ForgeRegistries.MENU_TYPES, ForgeRegistries.ENTITY_TYPES, tabs));
+        for (var registry : order) modBus.post(new RegisterEvent(registry));
+        modBus.post(new FMLCommonSetupEvent());
+        if (client) {
+            modBus.post(new FMLClientSetupEvent());
+            modBus.post(new RegisterKeyMappingsEvent());
+            modBus.post(new EntityRenderersEvent.RegisterLayerDefinitions());
+            modBus.post(new EntityRenderersEvent.RegisterRenderers());
+            modBus.post(new AddGuiOverlayLayersEvent());
+        }
+        holders = found.getOrDefault(HOLDER, List.of()).stream().filter(c -> c.isAnnotationPresent(GameTestHolder.class)).toList();
+        return holders;
+    }
+}
