@@ -1,4 +1,4 @@
-// Stand-in for Forge's mod loader: finds the @Mod, registers its content and subscribers, then starts a server or runs the GameTests
+// Stand-in for Forge's mod loader: finds the @Mod, registers its content and subscribers (and with client, the client's), then starts a server or runs the GameTests
 package standin;
 
 import java.io.File;
@@ -14,6 +14,9 @@ import java.util.Map;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.server.MinecraftServer;
 import net.minecraftforge.api.distmarker.Dist;
@@ -36,6 +39,13 @@ public final class Launcher {
         HOLDER = "Lnet/minecraftforge/gametest/GameTestHolder;";
     private static String modId;
     private static List<Class<?>> holders;
+    private static Map<String, List<Class<?>>> found;
+    private static EventBus modBus;
+    private static boolean client;
+    // What the client registration events registered (screens are in MenuScreens, HUD layers in Minecraft.layers)
+    public static final RegisterKeyMappingsEvent KEYS = new RegisterKeyMappingsEvent();
+    public static final EntityRenderersEvent.RegisterRenderers RENDERERS = new EntityRenderersEvent.RegisterRenderers();
+    public static final EntityRenderersEvent.RegisterLayerDefinitions LAYERS = new EntityRenderersEvent.RegisterLayerDefinitions();
 
     public static void main(String[] args) throws Exception {
         String mode = args.length > 0 ? args[0] : "";
@@ -48,6 +58,18 @@ public final class Launcher {
         print("block entity types", ForgeRegistries.BLOCK_ENTITY_TYPES);
         print("entity types", ForgeRegistries.ENTITY_TYPES);
         print("menus", ForgeRegistries.MENU_TYPES);
+        if (!client) return;
+        print("screens", MenuScreens.SCREENS.keySet().stream().map(ForgeRegistries.MENU_TYPES::getKey));
+        print("block entity renderers", RENDERERS.blockEntityRenderers.keySet().stream().map(ForgeRegistries.BLOCK_ENTITY_TYPES::getKey));
+        print("entity renderers", RENDERERS.entityRenderers.keySet().stream().map(ForgeRegistries.ENTITY_TYPES::getKey));
+        print("key mappings", KEYS.mappings.stream().map(KeyMapping::getName));
+        print("layer definitions", LAYERS.layers.keySet().stream().map(layer -> layer.model() + "#" + layer.layer()));
+        print("HUD layers", Minecraft.getInstance().layers.layers.keySet().stream());
+    }
+
+    private static void print(String what, Stream<?> names) {
+        var list = names.map(String::valueOf).sorted().toList();
+        System.out.println(list.size() + " " + what + ": " + String.join(", ", list));
     }
 
     private static <V> void print(String what, IForgeRegistry<V> registry) {
@@ -56,7 +78,29 @@ public final class Launcher {
     }
 
     public static synchronized List<Class<?>> boot(boolean client) throws Exception {
-        if (holders != null) return holders;
+        if (holders == null) start(client ? Dist.CLIENT : Dist.DEDICATED_SERVER);
+        else if (client && !Launcher.client) subscribe(Dist.CLIENT, true);
+        if (client && !Launcher.client) {
+            Launcher.client = true;
+            modBus.post(new FMLClientSetupEvent());
+            modBus.post(KEYS);
+            modBus.post(LAYERS);
+            modBus.post(RENDERERS);
+            modBus.post(new AddGuiOverlayLayersEvent(Minecraft.getInstance().layers));
+        }
+        return holders;
+    }
+
+    // Registers the subscribers of the given side (onlyThere: those not also on the other side, for a client started after the server)
+    private static void subscribe(Dist dist, boolean onlyThere) {
+        for (Class<?> subscriber : found.getOrDefault(SUBSCRIBER, List.of())) {
+            var info = subscriber.getAnnotation(Mod.EventBusSubscriber.class);
+            if (info != null && (info.modid().isEmpty() || info.modid().equals(modId)) && List.of(info.value()).contains(dist) && !(onlyThere && info.value().length > 1))
+                (info.bus() == Mod.EventBusSubscriber.Bus.MOD ? modBus : MinecraftForge.EVENT_BUS).register(subscriber);
+        }
+    }
+
+    private static void start(Dist dist) throws Exception {
         var loader = Launcher.class.getClassLoader();
         var toml = loader.getResource("META-INF/mods.toml");
         List<Path> roots;
@@ -70,7 +114,7 @@ public final class Launcher {
         } else {
             roots = Stream.of(System.getProperty("java.class.path").split(File.pathSeparator)).map(Path::of).filter(Files::isDirectory).toList();
         }
-        Map<String, List<Class<?>>> found = new HashMap<>();
+        found = new HashMap<>();
         for (Path root : roots) try (var files = Files.walk(root)) {
             for (Path file : files.filter(f -> f.toString().endsWith(".class")).sorted().toList()) {
                 String bytes = new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1), name = root.relativize(file).toString();
@@ -85,14 +129,9 @@ public final class Launcher {
 
         for (String vanilla : List.of("net.minecraft.world.level.block.Blocks", "net.minecraft.world.item.Items",
                 "net.minecraft.world.level.block.entity.BlockEntityType", "net.minecraft.world.entity.EntityType")) Class.forName(vanilla);
-        var modBus = new EventBus();
+        modBus = new EventBus();
         mod.getConstructor(FMLJavaModLoadingContext.class).newInstance(new FMLJavaModLoadingContext(modBus));
-        var dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
-        for (Class<?> subscriber : found.getOrDefault(SUBSCRIBER, List.of())) {
-            var info = subscriber.getAnnotation(Mod.EventBusSubscriber.class);
-            if (info != null && (info.modid().isEmpty() || info.modid().equals(modId)) && List.of(info.value()).contains(dist))
-                (info.bus() == Mod.EventBusSubscriber.Bus.MOD ? modBus : MinecraftForge.EVENT_BUS).register(subscriber);
-        }
+        subscribe(dist, false);
 
         // Keyed registries (armor materials) come before items, whose armor needs their holders; creative tabs come last
         var tabs = ForgeRegistries.keyed(Registries.CREATIVE_MODE_TAB);
@@ -101,14 +140,6 @@ public final class Launcher {
         order.addAll(List.of(ForgeRegistries.ITEMS, ForgeRegistries.BLOCK_ENTITY_TYPES, ForgeRegistries.MENU_TYPES, ForgeRegistries.ENTITY_TYPES, tabs));
         for (var registry : order) modBus.post(new RegisterEvent(registry));
         modBus.post(new FMLCommonSetupEvent());
-        if (client) {
-            modBus.post(new FMLClientSetupEvent());
-            modBus.post(new RegisterKeyMappingsEvent());
-            modBus.post(new EntityRenderersEvent.RegisterLayerDefinitions());
-            modBus.post(new EntityRenderersEvent.RegisterRenderers());
-            modBus.post(new AddGuiOverlayLayersEvent());
-        }
         holders = found.getOrDefault(HOLDER, List.of()).stream().filter(c -> c.isAnnotationPresent(GameTestHolder.class)).toList();
-        return holders;
     }
 }

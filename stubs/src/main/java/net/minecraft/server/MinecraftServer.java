@@ -4,7 +4,9 @@ package net.minecraft.server;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
@@ -14,10 +16,13 @@ import net.minecraft.world.level.storage.PrimaryLevelData;
 import net.minecraft.world.level.storage.WorldData;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
+import standin.DataFiles;
 
 public class MinecraftServer {
     private final PrimaryLevelData worldData = new PrimaryLevelData();
-    private final RegistryAccess registryAccess = new RegistryAccess.ImmutableRegistryAccess(Map.of());
+    private final RegistryAccess registryAccess = new RegistryAccess.ImmutableRegistryAccess(Map.<ResourceKey<?>, Registry<?>>of(
+        Registries.CONFIGURED_FEATURE, DataFiles.read("worldgen/configured_feature")::containsKey,
+        Registries.PLACED_FEATURE, DataFiles.read("worldgen/placed_feature")::containsKey));
     private final RecipeManager recipeManager = new RecipeManager();
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList;

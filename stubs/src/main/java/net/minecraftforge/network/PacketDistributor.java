@@ -10,8 +10,8 @@ public final class PacketDistributor<T> {
 
     private PacketDistributor(NetworkDirection direction) { this.direction = direction; }
 
-    public PacketTarget with(T target) { return new PacketTarget(direction); }
-    public PacketTarget noArg() { return new PacketTarget(direction); }
+    public PacketTarget with(T target) { return new PacketTarget(direction, target); }
+    public PacketTarget noArg() { return new PacketTarget(direction, null); }
 
-    public record PacketTarget(NetworkDirection direction) {}
+    public record PacketTarget(NetworkDirection direction, Object player) {}
 }

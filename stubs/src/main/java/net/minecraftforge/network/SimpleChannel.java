@@ -13,13 +13,16 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.event.network.CustomPayloadEvent;
 
 public class SimpleChannel {
-    // The server player that the stand-in client stands for: the sender of messages sent to the server
+    // The server player that the stand-in client stands for: the sender of messages sent to the server and the receiver of those sent to it
     public static Supplier<ServerPlayer> clientSender = () -> null;
     private final List<MessageBuilder<?>> messages = new ArrayList<>();
 
     public <M> MessageBuilder<M> messageBuilder(Class<M> type, NetworkDirection direction) { return new MessageBuilder<>(type); }
 
     public void send(Object message, PacketDistributor.PacketTarget target) {
+        var client = clientSender.get();
+        boolean toServer = target.direction() == NetworkDirection.PLAY_TO_SERVER;
+        if (!toServer && target.player() != client) return;
         var buf = new FriendlyByteBuf(Unpooled.buffer());
         try {
             int id = 0;
@@ -27,8 +30,7 @@ public class SimpleChannel {
             if (id == messages.size()) throw new IllegalArgumentException("Unregistered message " + message.getClass().getName());
             buf.writeVarInt(id);
             messages.get(id).write(message, buf);
-            messages.get(buf.readVarInt()).handle(buf, new CustomPayloadEvent.Context(
-                target.direction() == NetworkDirection.PLAY_TO_SERVER ? clientSender.get() : null));
+            messages.get(buf.readVarInt()).handle(buf, new CustomPayloadEvent.Context(toServer ? client : null));
         } finally {
             buf.release();
         }

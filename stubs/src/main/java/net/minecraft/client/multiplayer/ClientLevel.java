@@ -1,10 +1,11 @@
-// Stand-in for Minecraft's ClientLevel: the client's copy of a level, sharing the server level's dimension, time, registries and recipes.
+// Stand-in for Minecraft's ClientLevel: the client's copy of a level, sharing the server level's dimension, time, registries, recipes and entities.
 package net.minecraft.client.multiplayer;
 
 import java.util.List;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 
@@ -16,6 +17,8 @@ public class ClientLevel extends Level {
         this.server = server;
     }
 
+    // The stand-in sends no entity packets: the client sees the server level's entities
+    @Override public Entity getEntity(int id) { return server.getEntity(id); }
     @Override public long getGameTime() { return server.getGameTime(); }
     @Override public RegistryAccess registryAccess() { return server.registryAccess(); }
     @Override public RecipeManager getRecipeManager() { return server.getRecipeManager(); }

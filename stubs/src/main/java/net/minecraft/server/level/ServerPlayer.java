@@ -8,6 +8,7 @@ import java.util.Set;
 import java.util.function.Consumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.MenuProvider;
@@ -21,6 +22,9 @@ public class ServerPlayer extends Player {
     public final MinecraftServer server;
     public final ServerPlayerGameMode gameMode;
     private int containerCounter;
+    // The stand-in client's side of an opened menu: the player, the menu's title and the extra data the server wrote
+    public static MenuOpened clientOpen = (player, title, data) -> {};
+    public interface MenuOpened { void open(ServerPlayer player, Component title, FriendlyByteBuf data); }
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation information) {
         super(level, BlockPos.ZERO, 0, profile);
@@ -41,8 +45,9 @@ public class ServerPlayer extends Player {
         if (menu == null) return OptionalInt.empty();
         FriendlyByteBuf data = new FriendlyByteBuf(Unpooled.buffer());
         extraData.accept(data);
-        data.release();
         containerMenu = menu;
+        clientOpen.open(this, provider.getDisplayName(), data);
+        data.release();
         return OptionalInt.of(containerCounter);
     }
 

@@ -112,7 +112,27 @@ public abstract class Entity {
     public boolean isInWater() { return wasTouchingWater; }
     public boolean isUnderWater() { return wasEyeInWater; }
 
-    public void move(MoverType type, Vec3 delta) { setPos(getX() + delta.x, getY() + delta.y, getZ() + delta.z); }
+    // Moves along Y, then X, then Z, each step stopping at the block collision boxes and the boxes of solid entities.
+    public void move(MoverType type, Vec3 delta) {
+        AABB box = bb, sweep = box.minmax(box.move(delta));
+        List<AABB> solids = new ArrayList<>();
+        level.getBlockCollisions(this, sweep).forEach(shape -> solids.addAll(shape.toAabbs()));
+        for (Entity e : level.getEntities(this, sweep, Entity::canBeCollidedWith)) solids.add(e.getBoundingBox());
+        double[] d = {delta.x, delta.y, delta.z};
+        for (var axis : List.of(Direction.Axis.Y, Direction.Axis.X, Direction.Axis.Z)) {
+            int i = axis.ordinal();
+            for (AABB s : solids) if (overlaps(s, box, axis))
+                d[i] = d[i] > 0 && s.min(axis) >= box.max(axis) - 1.0E-7 ? Math.min(d[i], s.min(axis) - box.max(axis))
+                        : d[i] < 0 && s.max(axis) <= box.min(axis) + 1.0E-7 ? Math.max(d[i], s.max(axis) - box.min(axis)) : d[i];
+            box = box.move(i == 0 ? d[0] : 0, i == 1 ? d[1] : 0, i == 2 ? d[2] : 0);
+        }
+        setPos(getX() + d[0], getY() + d[1], getZ() + d[2]);
+        onGround = delta.y < 0 && d[1] != delta.y;
+    }
+    private static boolean overlaps(AABB a, AABB b, Direction.Axis skip) {
+        for (var axis : Direction.Axis.values()) if (axis != skip && (a.min(axis) >= b.max(axis) - 1.0E-7 || a.max(axis) <= b.min(axis) + 1.0E-7)) return false;
+        return true;
+    }
     public void teleportTo(double x, double y, double z) { setPos(x, y, z); }
     public void lerpTo(double x, double y, double z, float yRot, float xRot, int steps) { setPos(x, y, z); setYRot(yRot); setXRot(xRot); }
 

@@ -13,11 +13,16 @@ public abstract class AbstractContainerMenu {
     public final NonNullList<Slot> slots = NonNullList.create();
     public final int containerId;
     private final List<DataRef> dataSlots = new ArrayList<>();
+    @Nullable private final MenuType<?> menuType;
     private ItemStack carried = ItemStack.EMPTY;
+    // The stand-in client's copy of this server menu: broadcastChanges brings its slots and data in step, as the game's packets do
+    public AbstractContainerMenu remote;
 
     private record DataRef(ContainerData data, int index) {}
 
-    protected AbstractContainerMenu(@Nullable MenuType<?> menuType, int containerId) { this.containerId = containerId; }
+    protected AbstractContainerMenu(@Nullable MenuType<?> menuType, int containerId) { this.menuType = menuType; this.containerId = containerId; }
+
+    public MenuType<?> getType() { return menuType; }
 
     public abstract boolean stillValid(Player player);
     public abstract ItemStack quickMoveStack(Player player, int index);
@@ -27,7 +32,11 @@ public abstract class AbstractContainerMenu {
     protected void addDataSlots(ContainerData data) { for (int i = 0; i < data.getCount(); i++) dataSlots.add(new DataRef(data, i)); }
     public Slot getSlot(int index) { return slots.get(index); }
     public void setData(int id, int value) { var ref = dataSlots.get(id); ref.data().set(ref.index(), value); }
-    public void broadcastChanges() {}
+    public void broadcastChanges() {
+        if (remote == null) return;
+        for (int i = 0; i < Math.min(slots.size(), remote.slots.size()); i++) remote.slots.get(i).set(slots.get(i).getItem().copy());
+        for (int i = 0; i < dataSlots.size(); i++) remote.setData(i, dataSlots.get(i).data().get(dataSlots.get(i).index()));
+    }
 
     protected static void checkContainerSize(Container container, int size) {
         if (container.getContainerSize() < size) throw new IllegalArgumentException("Container size " + container.getContainerSize() + " is smaller than expected " + size);

@@ -5,7 +5,9 @@ import net.minecraft.client.gui.LayeredDraw;
 import net.minecraftforge.eventbus.api.Event;
 
 public class AddGuiOverlayLayersEvent extends Event {
-    private final LayeredDraw layeredDraw = new LayeredDraw();
+    private final LayeredDraw layeredDraw;
+
+    public AddGuiOverlayLayersEvent(LayeredDraw layeredDraw) { this.layeredDraw = layeredDraw; }
 
     public LayeredDraw getLayeredDraw() { return layeredDraw; }
 }

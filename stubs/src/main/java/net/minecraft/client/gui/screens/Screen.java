@@ -38,6 +38,7 @@ public abstract class Screen {
         return widget;
     }
 
+    public List<? extends GuiEventListener> children() { return widgets; }
     public GuiEventListener getFocused() { return focused; }
 
     public void setFocused(GuiEventListener listener) {

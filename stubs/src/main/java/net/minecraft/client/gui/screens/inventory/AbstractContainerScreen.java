@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractContainerScreen: a screen for a menu, centred from its image size, drawing background, slots and labels, ticking the container.
+// Stand-in for Minecraft's AbstractContainerScreen: a screen for a menu, centred from its image size, drawing background, slots and labels, ticking the container; closing it closes the menu.
 package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -57,4 +57,9 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     }
 
     protected void containerTick() {}
+
+    @Override public void onClose() {
+        minecraft.player.closeContainer();
+        super.onClose();
+    }
 }

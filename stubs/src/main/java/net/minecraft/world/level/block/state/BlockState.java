@@ -2,6 +2,7 @@
 package net.minecraft.world.level.block.state;
 
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
@@ -30,6 +31,8 @@ import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
+import net.minecraftforge.registries.ForgeRegistries;
+import standin.Tags;
 
 public class BlockState {
     private final Block owner;
@@ -42,9 +45,10 @@ public class BlockState {
 
     public Block getBlock() { return owner; }
     public boolean is(Block block) { return owner == block; }
-    public boolean is(TagKey<Block> tag) { return owner.tags.contains(tag); }
+    public boolean is(TagKey<Block> tag) { return Tags.values(tag, ForgeRegistries.BLOCKS).contains(owner); }
     public boolean isAir() { return owner.properties.isAir; }
     public boolean hasProperty(Property<?> property) { return values.containsKey(property); }
+    public Collection<Property<?>> getProperties() { return values.keySet(); }
 
     @SuppressWarnings("unchecked")
     public <T extends Comparable<T>> T getValue(Property<T> property) {
