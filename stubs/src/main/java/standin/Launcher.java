@@ -13,12 +13,21 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
+import javax.imageio.ImageIO;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.gametest.framework.GameTestHelper;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.AddGuiOverlayLayersEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
@@ -65,6 +74,24 @@ public final class Launcher {
         print("key mappings", KEYS.mappings.stream().map(KeyMapping::getName));
         print("layer definitions", LAYERS.layers.keySet().stream().map(layer -> layer.model() + "#" + layer.layer()));
         print("HUD layers", Minecraft.getInstance().layers.layers.keySet().stream());
+        if (args.length == 3) screenshot(ResourceLocation.parse(args[1]), new File(args[2]));
+    }
+
+    // A player joins the client, uses the block and the client's screen is saved as a PNG
+    private static void screenshot(ResourceLocation block, File file) throws Exception {
+        var world = new GameTestHelper(new MinecraftServer().overworld(), GameTestRunner.ORIGIN);
+        var pos = new BlockPos(0, 1, 0);
+        world.setBlock(pos.below(), Blocks.STONE);
+        world.setBlock(pos, ForgeRegistries.BLOCKS.getValue(block));
+        var player = world.makeMockServerPlayerInLevel();
+        player.setPos(Vec3.atBottomCenterOf(world.absolutePos(pos.north())));
+        var mc = Minecraft.getInstance();
+        mc.join(player);
+        var at = world.absolutePos(pos);
+        mc.gameMode.useItemOn(mc.player, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(at), Direction.UP, at, false));
+        mc.tick();
+        ImageIO.write(mc.render(0, 0), "png", file);
+        System.out.println("Saved " + (mc.screen == null ? "the HUD" : mc.screen.getClass().getSimpleName()) + " to " + file);
     }
 
     private static void print(String what, Stream<?> names) {
