@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -23,6 +25,9 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.item.crafting.CraftingInput;
+import net.minecraft.world.item.crafting.RecipeType;
+import net.minecraft.world.item.crafting.ShapedRecipe;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
@@ -74,13 +79,61 @@ class UseTests {
         assertEquals(3, DrillItem.status(drill, player), "The drill is not linked to the pack (which has no spool yet)");
     }
 
+    private CraftingInput grid(Object... slots) {
+        return CraftingInput.of(3, 3, Stream.of(slots).map(slot -> slot instanceof ItemStack stack ? stack
+            : slot instanceof String name ? new ItemStack(item(name)) : slot == null ? ItemStack.EMPTY : new ItemStack((Item) slot)).toList());
+    }
+
+    private ItemStack craft(CraftingInput grid) {
+        var level = world.getLevel();
+        return level.getRecipeManager().getRecipeFor(RecipeType.CRAFTING, grid, level)
+            .map(recipe -> recipe.value().assemble(grid, level.registryAccess())).orElse(ItemStack.EMPTY);
+    }
+
     @Test
-    void craftingToolsStayInTheGridAndWearOut() {
-        ItemStack hammer = new ItemStack(ForgeRegistries.ITEMS.getValue(ResourceLocation.fromNamespaceAndPath(SyrofenTechnology.ID, "hammer")));
-        ItemStack left = hammer.getItem().getCraftingRemainingItem(hammer);
-        assertTrue(left.is(hammer.getItem()) && left.getDamageValue() == 1, "The hammer did not stay in the grid with one point of wear");
-        left.setDamageValue(left.getMaxDamage() - 1);
-        assertTrue(left.getItem().getCraftingRemainingItem(left).isEmpty(), "A worn-out hammer stayed in the grid");
+    void survivalCraftingFromIngotsWithToolsThatStayInTheGrid() {
+        var level = world.getLevel();
+        var hammer = new ItemStack(item("hammer"));
+        var plateGrid = grid(null, null, null, null, hammer, Items.IRON_INGOT, null, null, null);
+        assertTrue(craft(plateGrid).is(item("iron_plate")), "Hammer and iron ingot made no plate");
+        var left = level.getRecipeManager().getRemainingItemsFor(RecipeType.CRAFTING, plateGrid, level);
+        assertTrue(left.get(0).is(hammer.getItem()) && left.get(0).getDamageValue() == 1 && left.get(1).isEmpty(), "The hammer did not stay worn by one: " + left);
+        hammer.setDamageValue(hammer.getMaxDamage() - 1);
+        assertTrue(level.getRecipeManager().getRemainingItemsFor(RecipeType.CRAFTING, plateGrid, level).get(0).isEmpty(), "A worn-out hammer stayed in the grid");
+        var wire = craft(grid("wire_cutters", Items.COPPER_INGOT));
+        assertTrue(wire.is(item("copper_wire")) && wire.getCount() == 2, "Wire cutters and copper made " + wire);
+
+        var casing = craft(grid("iron_plate", "iron_plate", "iron_plate", "iron_plate", null, "iron_plate", "iron_plate", "iron_plate", "iron_plate"));
+        var coil = craft(grid("copper_wire", "copper_wire", "copper_wire", "copper_wire", Items.IRON_INGOT, "copper_wire", "copper_wire", "copper_wire", "copper_wire"));
+        var pcb = craft(grid(Items.PAPER, "copper_plate"));
+        var circuit = craft(grid("copper_wire", "copper_wire", "copper_wire", Items.REDSTONE, pcb, Items.REDSTONE, "copper_wire", "copper_wire", "copper_wire"));
+        var furnace = craft(grid("iron_plate", circuit, "iron_plate", "copper_wire", casing, "copper_wire", "iron_plate", coil, "iron_plate"));
+        assertTrue(furnace.is(item("electric_furnace")), "The parts made no electric furnace");
+
+        world.setBlock(new BlockPos(0, 1, 0), SyrofenTechnology.GENERATOR.get());
+        world.setBlock(new BlockPos(1, 1, 0), SyrofenTechnology.CABLE.get());
+        world.setBlock(new BlockPos(2, 1, 0), SyrofenTechnology.FURNACE.get());
+        MachineEntity generator = world.getBlockEntity(new BlockPos(0, 1, 0)), smelter = world.getBlockEntity(new BlockPos(2, 1, 0));
+        generator.setItem(0, new ItemStack(Items.COAL));
+        smelter.setItem(0, new ItemStack(item("washed_tin")));
+        for (int tick = 0; tick < 200 && smelter.getItem(1).isEmpty(); tick++) level.getServer().tickServer(() -> true);
+        assertTrue(smelter.getItem(1).is(item("tin_ingot")), "Washed tin did not smelt in the electric furnace");
+
+        var made = new HashMap<Item, Integer>();
+        for (var holder : level.getRecipeManager().getRecipes()) {
+            var result = holder.value().getResultItem(level.registryAccess()).getItem();
+            if (ForgeRegistries.ITEMS.getKey(result).getNamespace().equals(SyrofenTechnology.ID) && holder.value().getType() == RecipeType.CRAFTING)
+                made.merge(result, 1, Integer::sum);
+            if (holder.value() instanceof ShapedRecipe shaped) {
+                var pattern = CraftingInput.of(shaped.getWidth(), shaped.getHeight(), shaped.getIngredients().stream()
+                    .map(ingredient -> ingredient.isEmpty() ? ItemStack.EMPTY : ingredient.getItems()[0].copy()).toList());
+                assertTrue(craft(pattern).is(result), holder.id() + " is hidden by another recipe");
+            }
+        }
+        made.forEach((result, recipes) -> assertEquals(1, recipes, result + " has more than one recipe"));
+        for (var name : new String[]{"hammer", "wire_cutters", "iron_plate", "copper_wire", "machine_casing", "electric_furnace", "blank_pcb", "silicon_ingot",
+                "steel_blend", "cable_spool_32", "remote_rig", "teleporter", "assembly_plan_pump", "chip_cassette", "energy_cell", "lift_platform"})
+            assertTrue(made.containsKey(item(name)), name + " has no recipe");
     }
 
     private static Item item(String name) {

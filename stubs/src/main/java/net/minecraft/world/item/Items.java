@@ -31,6 +31,12 @@ public class Items {
     public static final Item PAPER = register("paper", new Item(new Item.Properties()));
     public static final Item ENDER_PEARL = register("ender_pearl", new Item(new Item.Properties().stacksTo(16)));
     public static final Item NAME_TAG = register("name_tag", new Item(new Item.Properties()));
+    // Materials the mod's crafting recipes name
+    public static final Item COPPER_INGOT = register("copper_ingot", new Item(new Item.Properties()));
+    public static final Item STICK = register("stick", new Item(new Item.Properties()));
+    public static final Item QUARTZ = register("quartz", new Item(new Item.Properties()));
+    public static final Item GLASS = register("glass", new Item(new Item.Properties()));
+    public static final Item LEATHER = register("leather", new Item(new Item.Properties()));
 
     private static Item register(String name, Item item) {
         ForgeRegistries.ITEMS.register(ResourceLocation.withDefaultNamespace(name), item);

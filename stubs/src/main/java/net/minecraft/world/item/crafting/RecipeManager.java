@@ -68,6 +68,15 @@ public class RecipeManager {
                 .filter(h -> h.value().matches(input, level)).findFirst();
     }
 
+    // What stays in the grid once the matching recipe is made; with no recipe, the grid as it is
+    public NonNullList<ItemStack> getRemainingItemsFor(RecipeType<CraftingRecipe> type, CraftingInput input, Level level) {
+        var recipe = getRecipeFor(type, input, level);
+        if (recipe.isPresent()) return recipe.get().value().getRemainingItems(input);
+        var left = NonNullList.withSize(input.items().size(), ItemStack.EMPTY);
+        for (int i = 0; i < left.size(); i++) left.set(i, input.items().get(i));
+        return left;
+    }
+
     public Collection<RecipeHolder<?>> getRecipes() { return byName.values(); }
     public Optional<RecipeHolder<?>> byKey(ResourceLocation id) { return Optional.ofNullable(byName.get(id)); }
 }
