@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's resource manager: the JSON files under data/<namespace>/<kind>/ on the classpath, by id
+// Stand-in for Minecraft's resource manager: the JSON files under data/<namespace>/<kind>/ (or assets/) on the classpath, by id
 package standin;
 
 import com.google.gson.JsonObject;
@@ -13,10 +13,12 @@ import java.util.Map;
 import net.minecraft.resources.ResourceLocation;
 
 public final class DataFiles {
-    public static Map<ResourceLocation, JsonObject> read(String kind) {
+    public static Map<ResourceLocation, JsonObject> read(String kind) { return read("data", kind); }
+
+    public static Map<ResourceLocation, JsonObject> read(String root, String kind) {
         var found = new LinkedHashMap<ResourceLocation, JsonObject>();
         try {
-            for (var url : Collections.list(DataFiles.class.getClassLoader().getResources("data"))) {
+            for (var url : Collections.list(DataFiles.class.getClassLoader().getResources(root))) {
                 var uri = url.toURI();
                 if (uri.getScheme().equals("jar")) try { FileSystems.newFileSystem(uri, Map.of()); } catch (FileSystemAlreadyExistsException e) {}
                 try (var namespaces = Files.list(Path.of(uri))) {
@@ -33,7 +35,7 @@ public final class DataFiles {
                     }
                 }
             }
-        } catch (Exception e) { throw new IllegalStateException("Cannot read data/*/" + kind, e); }
+        } catch (Exception e) { throw new IllegalStateException("Cannot read " + root + "/*/" + kind, e); }
         return found;
     }
 }

@@ -26,6 +26,7 @@ import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.gametest.framework.GameTestHelper;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -72,7 +73,7 @@ class ScreenTests {
     }
 
     private Button button(String label) {
-        return mc.screen.children().stream().filter(w -> w instanceof Button b && b.visible && b.active && b.getMessage().getString().startsWith(label))
+        return mc.screen.children().stream().filter(w -> w instanceof Button b && b.visible && b.active && b.getMessage().getString().startsWith(Component.translatable(label).getString()))
             .map(Button.class::cast).findFirst().orElseThrow(() -> new AssertionError("No button " + label + " on " + mc.screen));
     }
 

@@ -16,6 +16,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ClipContext;
@@ -40,6 +41,9 @@ public class Minecraft {
     public HitResult hitResult;
     public Screen screen;
     private Entity cameraEntity;
+    // The latest message the server sent the player, and whether it goes on the action bar rather than in the chat
+    private Component message;
+    private boolean actionBar;
 
     public static Minecraft getInstance() { return INSTANCE; }
 
@@ -57,6 +61,12 @@ public class Minecraft {
             target.containerMenu.remote = MenuScreens.create(target.containerMenu.getType(), this, target.containerMenu.containerId, title, data);
             target.containerMenu.broadcastChanges();
         };
+        ServerPlayer.clientMessage = (target, message, actionBar) -> {
+            if (target != server) return;
+            this.message = message;
+            this.actionBar = actionBar;
+        };
+        message = null;
         receive();
     }
 
@@ -95,10 +105,13 @@ public class Minecraft {
         else KeyMapping.set(key, press);
     }
 
-    // One frame: the HUD layers, then the open screen
+    // One frame: the HUD layers and the latest message, then the open screen
     public BufferedImage render(int mouseX, int mouseY) {
         var graphics = new GuiGraphics(this, renderBuffers.bufferSource());
         for (var layer : layers.layers.values()) layer.render(graphics, DeltaTracker.ZERO);
+        int width = window.getGuiScaledWidth(), height = window.getGuiScaledHeight();
+        if (message != null && actionBar) graphics.drawCenteredString(font, message, width / 2, height - 68, 0xFFFFFFFF);
+        else if (message != null) graphics.drawString(font, message, 2, height - 48, 0xFFFFFFFF);
         if (screen != null) screen.render(graphics, mouseX, mouseY, 0);
         return graphics.image();
     }

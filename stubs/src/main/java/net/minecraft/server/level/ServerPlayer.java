@@ -25,12 +25,17 @@ public class ServerPlayer extends Player {
     // The stand-in client's side of an opened menu: the player, the menu's title and the extra data the server wrote
     public static MenuOpened clientOpen = (player, title, data) -> {};
     public interface MenuOpened { void open(ServerPlayer player, Component title, FriendlyByteBuf data); }
+    // The stand-in client's side of a message to the player, in the chat or on the action bar
+    public static MessageShown clientMessage = (player, message, actionBar) -> {};
+    public interface MessageShown { void show(ServerPlayer player, Component message, boolean actionBar); }
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation information) {
         super(level, BlockPos.ZERO, 0, profile);
         this.server = server;
         gameMode = new ServerPlayerGameMode(this);
     }
+
+    @Override public void displayClientMessage(Component message, boolean actionBar) { clientMessage.show(this, message, actionBar); }
 
     public ServerLevel serverLevel() { return (ServerLevel) level(); }
     @Override public boolean isSpectator() { return gameMode.getGameModeForPlayer() == GameType.SPECTATOR; }
