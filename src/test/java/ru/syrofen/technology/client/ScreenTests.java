@@ -5,10 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -224,7 +228,8 @@ class ScreenTests {
         mc.tick();
         mc.gameMode.useItem(mc.player, InteractionHand.MAIN_HAND);
         assertInstanceOf(HandbookScreen.class, mc.screen);
-        for (int i = 0; i < 9; i++) press("gui.lectoriatechnology.handbook_cat_");
+        for (var category : List.of("mod", "all", "materials", "machines", "networks", "energy", "tools", "decor", "armor"))
+            press("gui.lectoriatechnology.handbook_cat_" + category);
         button("gui.lectoriatechnology.handbook_cat_favorites");
         mc.render(0, 0);
         mc.screen.mouseClicked(20, 90, 0);
@@ -246,5 +251,33 @@ class ScreenTests {
         assertEquals(List.of("key.lectoriatechnology.armor", "key.lectoriatechnology.armor_boost", "key.lectoriatechnology.handbook"),
             Launcher.KEYS.mappings.stream().map(KeyMapping::getName).sorted().toList());
         assertTrue(mc.layers.layers.containsKey(ResourceLocation.fromNamespaceAndPath("lectoriatechnology", "tech_armor")));
+    }
+
+    @Test
+    void screensTooltipsAndMessagesReadInEnglish() throws Exception {
+        var keys = new TreeSet<String>();
+        var literal = Pattern.compile("\"([a-zA-Z]+\\.(?:[\\w.]*\\.)?lectoriatechnology(?:\\.[\\w.]*\\w)?)\"(?!\\s*\\+)");
+        try (var files = Files.walk(Path.of("../src/main/java"))) {
+            for (var file : files.filter(f -> f.toString().endsWith(".java") && !f.toString().endsWith("Tests.java")).toList())
+                for (var found = literal.matcher(Files.readString(file)); found.find(); ) keys.add(found.group(1));
+        }
+        ForgeRegistries.ITEMS.getValues().stream().filter(item -> ForgeRegistries.ITEMS.getKey(item).getNamespace().equals(SyrofenTechnology.ID))
+            .forEach(item -> keys.add(item.getDescriptionId()));
+        Launcher.KEYS.mappings.forEach(mapping -> keys.add(mapping.getName()));
+        var missing = keys.stream().filter(key -> Component.translatable(key).getString().equals(key)).toList();
+        assertTrue(keys.size() > 300 && missing.isEmpty(), "No English text for " + missing);
+
+        var shown = new ArrayList<String>();
+        var client = ServerPlayer.clientMessage;
+        ServerPlayer.clientMessage = (target, message, actionBar) -> { shown.add(message.getString()); client.show(target, message, actionBar); };
+        BlockPos cable = new BlockPos(1, 1, 0);
+        world.setBlock(cable, SyrofenTechnology.CABLE.get());
+        var before = mc.render(0, 0);
+        use(cable, Items.AIR);
+        assertEquals(List.of("Cable: LV, 32 EU/t, network ready"), shown);
+        var after = mc.render(0, 0);
+        boolean painted = false;
+        for (int x = 0; x < after.getWidth(); x++) for (int y = after.getHeight() - 80; y < after.getHeight(); y++) painted |= after.getRGB(x, y) != before.getRGB(x, y);
+        assertTrue(painted, "The message was not painted on the client's screen");
     }
 }
