@@ -138,7 +138,7 @@ public final class CisternTests {
         var p = new ServerPlayer(h.getLevel().getServer(), h.getLevel(), profile, cookie.clientInformation()); var connection = new Connection(PacketFlow.SERVERBOUND); new EmbeddedChannel(connection); h.getLevel().getServer().getPlayerList().placeNewPlayer(connection, p, cookie);
         p.setGameMode(GameType.SURVIVAL); p.setPos(Vec3.atCenterOf(tank.getBlockPos())); p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.DIAMOND_PICKAXE)); var protect = new ProtectMember(CisternBlock.position(tank.getBlockPos(), Direction.NORTH, 44)); MinecraftForge.EVENT_BUS.register(protect);
         try { h.assertTrue(!p.gameMode.destroyBlock(tank.getBlockPos()) && tank.complete() == 1 && tank.fluidAmount() == 50_000, "Protected member bypassed by breaking root"); p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(SyrofenTechnology.WRENCH.get())); p.setShiftKeyDown(true); var result = ((CisternBlock) SyrofenTechnology.CISTERN.get()).useItemOn(p.getMainHandItem(), tank.getBlockState(), h.getLevel(), tank.getBlockPos(), p, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(tank.getBlockPos()), Direction.NORTH, tank.getBlockPos(), false)); h.assertTrue(result == ItemInteractionResult.FAIL && tank.complete() == 1 && tank.fluidAmount() == 50_000, "Wrench bypassed protected member"); }
-        finally { MinecraftForge.EVENT_BUS.unregister(protect); }
+        finally { MinecraftForge.EVENT_BUS.unregister(protect); h.getLevel().getServer().getPlayerList().remove(p); }
         h.succeed();
     }
 }

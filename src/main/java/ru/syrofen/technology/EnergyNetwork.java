@@ -161,7 +161,7 @@ public final class EnergyNetwork {
                         && DeviceControls.power(source, direction.getOpposite())) {
                     check(level, source);
                     return;
-                }
+                } else if (level.getBlockEntity(next) instanceof EnergyDevice) seen.remove(next); // may be met again from its output face
             }
         }
         // No source found: clear the fault from the consumer and the reachable cables.

@@ -127,7 +127,7 @@ public final class ProductionBlock extends BaseEntityBlock {
         if (changing || level.isClientSide || level.restoringBlockSnapshots) return;
         BlockPos root = root(brokenPos, source);
         ProductionEntity machine = machine(level, brokenPos, source);
-        if (machine != null && drop) machine.dropContents();
+        if (machine != null) machine.dropContents();
         changing = true;
         try {
             for (int part = 0; part < 12; part++) {

@@ -126,7 +126,7 @@ public final class TeleporterBlock extends BaseEntityBlock {
         if (changing || level.isClientSide || level.restoringBlockSnapshots) return;
         BlockPos root = root(position, sampled);
         TeleporterEntity entity = machine(level, position, sampled);
-        if (entity != null) { entity.unregister(); if (drop) entity.dropContents(); }
+        if (entity != null) { entity.unregister(); entity.dropContents(); }
         changing = true;
         try {
             for (int part = 0; part < 36; part++) if (used(part)) {

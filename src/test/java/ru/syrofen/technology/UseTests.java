@@ -28,6 +28,7 @@ import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.crafting.CraftingInput;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.item.crafting.ShapedRecipe;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
@@ -196,5 +197,18 @@ class UseTests {
         world.setBlock(at, SyrofenTechnology.CRUSHER.get());
         assertTrue(mine(at, ItemStack.EMPTY).isEmpty(), "A bare hand got a block that needs a pickaxe");
         assertTrue(world.getBlockState(at).isAir(), "The block was not broken");
+
+        use(BlockPos.ZERO, new ItemStack(item("cnc_machine")));
+        cnc = world.getBlockEntity(at);
+        cnc.setItem(4, new ItemStack(item("blueprint_gear")));
+        drops = mine(at.above(), ItemStack.EMPTY);
+        assertTrue(drops.size() == 1 && drops.getFirst().is(item("blueprint_gear")), "A bare hand lost the CNC machine's plan: " + drops);
+
+        use(BlockPos.ZERO, new ItemStack(item("teleporter")));
+        TeleporterEntity station = world.getBlockEntity(at);
+        station.setItem(0, new ItemStack(item("dimension_module")));
+        player.setGameMode(GameType.CREATIVE);
+        drops = mine(at, ItemStack.EMPTY);
+        assertTrue(drops.size() == 1 && drops.getFirst().is(item("dimension_module")), "A creative break lost the teleporter's module: " + drops);
     }
 }

@@ -215,7 +215,7 @@ public final class HandbookScreen extends Screen {
 
     @Override
     public void renderBackground(GuiGraphics g, int mx, int my, float dt) {
-        g.fill(0, 0, width, height, 0xb0182430);
+        // Painted once by render, under the panel: super.render calls this again over it.
     }
 
     @Override
@@ -254,7 +254,7 @@ public final class HandbookScreen extends Screen {
 
     @Override
     public void render(GuiGraphics g, int mx, int my, float dt) {
-        renderBackground(g, mx, my, dt);
+        g.fill(0, 0, width, height, 0xb0182430);
         FactoryGui.panel(g, x, y, w, h);
         hits.clear();
         mode.visible = star.visible = !manual;

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.TreeSet;
@@ -217,7 +218,8 @@ class ScreenTests {
         key(GLFW.GLFW_KEY_H);
         assertInstanceOf(HandbookScreen.class, mc.screen);
         mc.screen.children().stream().filter(EditBox.class::isInstance).map(EditBox.class::cast).findFirst().orElseThrow().setValue("electric_drill");
-        mc.render(0, 0);
+        var frame = mc.render(0, 0);
+        assertTrue(Arrays.stream(frame.getRGB(0, 0, frame.getWidth(), frame.getHeight(), null, 0, frame.getWidth())).anyMatch(rgb -> rgb == FactoryGui.BODY), "The background was painted over the handbook");
         mc.screen.mouseClicked(20, 90, 0);
         press("gui.lectoriatechnology.handbook_favorite");
         key(GLFW.GLFW_KEY_ESCAPE);

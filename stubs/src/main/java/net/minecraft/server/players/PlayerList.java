@@ -10,6 +10,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.Entity;
 
 public class PlayerList {
     private final MinecraftServer server;
@@ -21,6 +22,11 @@ public class PlayerList {
         player.connection = new ServerGamePacketListenerImpl(server, connection, player, cookie);
         players.add(player);
         player.serverLevel().addNewPlayer(player);
+    }
+
+    public void remove(ServerPlayer player) {
+        player.serverLevel().removePlayerImmediately(player, Entity.RemovalReason.UNLOADED_WITH_PLAYER);
+        players.remove(player);
     }
 
     @Nullable public ServerPlayer getPlayer(UUID id) {

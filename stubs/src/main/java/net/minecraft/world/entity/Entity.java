@@ -211,5 +211,5 @@ public abstract class Entity {
     @FunctionalInterface
     public interface MoveFunction { void accept(Entity entity, double x, double y, double z); }
 
-    public enum RemovalReason { DISCARDED, CHANGED_DIMENSION }
+    public enum RemovalReason { DISCARDED, CHANGED_DIMENSION, UNLOADED_WITH_PLAYER }
 }
