@@ -152,7 +152,7 @@ public final class BackpackEntity extends BlockEntity implements Container, Menu
 
         @Override
         public int get(int i) {
-            int source = switch (i / 2) {
+            int value = switch (i / 2) {
                 case 0 -> BackpackEntity.this.energy();
                 case 1 -> BackpackEntity.this.capacity();
                 case 2 -> BackpackEntity.this.length();
@@ -161,7 +161,6 @@ public final class BackpackEntity extends BlockEntity implements Container, Menu
                 case 5 -> BackpackEntity.this.connected() ? 1 : 0;
                 default -> EnergyCellItem.charge(BackpackEntity.this.items.get(i / 2 - 6));
             };
-            int value = source;
             // Each value is synced as two 16-bit halves: low at even slots, high at odd slots.
             return i % 2 == 0 ? value & 0xFFFF : value >>> 16;
         }

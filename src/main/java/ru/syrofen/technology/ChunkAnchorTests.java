@@ -39,7 +39,7 @@ public final class ChunkAnchorTests {
     }
 
     private static ForcedChunksSavedData tickets(GameTestHelper helper) {
-        return (ForcedChunksSavedData) helper.getLevel().getDataStorage()
+        return helper.getLevel().getDataStorage()
                 .computeIfAbsent(ForcedChunksSavedData.factory(), "chunks");
     }
 
@@ -96,7 +96,7 @@ public final class ChunkAnchorTests {
         var nether = helper.getLevel().getServer().getLevel(Level.NETHER);
         BlockPos remote = new BlockPos(4096, 100, 4096);
         nether.getChunk(remote);
-        nether.setBlockAndUpdate(remote, ((ChunkAnchorBlock) SyrofenTechnology.CHUNK_ANCHOR.get()).defaultBlockState());
+        nether.setBlockAndUpdate(remote, SyrofenTechnology.CHUNK_ANCHOR.get().defaultBlockState());
         ChunkAnchorEntity entity = (ChunkAnchorEntity) nether.getBlockEntity(remote);
         entity.receivePower(80_000);
         tick(entity, 1);
@@ -128,7 +128,7 @@ public final class ChunkAnchorTests {
                         && ChunkAnchorEntity.consumption(2) == 1_024,
                 "Wrong EU rates");
         ChunkAnchorEntity entity = new ChunkAnchorEntity(new BlockPos(-1, 10, -17),
-                ((ChunkAnchorBlock) SyrofenTechnology.CHUNK_ANCHOR.get()).defaultBlockState());
+                SyrofenTechnology.CHUNK_ANCHOR.get().defaultBlockState());
         helper.assertTrue(entity.region().equals(Set.of(ChunkPos.asLong(-1, -2))),
                 "Negative chunk mapping incorrect");
         entity.setItem(0, new ItemStack(SyrofenTechnology.ANCHOR_EXPANSION.get()));
@@ -318,10 +318,10 @@ public final class ChunkAnchorTests {
         ChunkAnchorEntity entity = build(helper, ROOT);
         BlockPos cable = entity.getBlockPos().south();
         BlockPos storageSource = cable.south();
-        helper.getLevel().setBlockAndUpdate(cable, ((CableBlock) SyrofenTechnology.SILVER_CABLE.get()).defaultBlockState());
+        helper.getLevel().setBlockAndUpdate(cable, SyrofenTechnology.SILVER_CABLE.get().defaultBlockState());
         helper.getLevel().setBlockAndUpdate(storageSource,
-                ((net.minecraft.world.level.block.state.BlockState) ((StorageBlock) SyrofenTechnology.ENERGY_STORAGE.get())
-                        .defaultBlockState().setValue(StorageBlock.FACING, Direction.NORTH)));
+                SyrofenTechnology.ENERGY_STORAGE.get()
+                        .defaultBlockState().setValue(StorageBlock.FACING, Direction.NORTH));
         StorageEntity storage = (StorageEntity) helper.getLevel().getBlockEntity(storageSource);
         storage.setItem(0, new ItemStack(SyrofenTechnology.ENERGY_CELL.get()));
         storage.receivePower(5_000);
@@ -333,8 +333,8 @@ public final class ChunkAnchorTests {
         helper.assertTrue(entity.ticketCount() == 1, "Charged anchor not active");
         int beforeFault = entity.storedEnergy();
         helper.getLevel().setBlockAndUpdate(storageSource,
-                ((net.minecraft.world.level.block.state.BlockState) ((StorageBlock) SyrofenTechnology.BATTERY_BLOCK.get())
-                        .defaultBlockState().setValue(StorageBlock.FACING, Direction.NORTH)));
+                SyrofenTechnology.BATTERY_BLOCK.get()
+                        .defaultBlockState().setValue(StorageBlock.FACING, Direction.NORTH));
         storage = (StorageEntity) helper.getLevel().getBlockEntity(storageSource);
         storage.setItem(0, new ItemStack(SyrofenTechnology.LARGE_BATTERY.get()));
         storage.receivePower(5_000);

@@ -1,10 +1,8 @@
 package ru.syrofen.technology;
 
-import java.util.function.Consumer;
 
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.SimpleMenuProvider;
@@ -115,7 +113,7 @@ public final class DeviceControls {
     public static void open(ServerPlayer player, BlockEntity target) {
         if (!(target instanceof EnergyDevice) || target.isRemoved()) return;
         player.openMenu(new SimpleMenuProvider((id, inventory, unused) -> new DeviceSettingsMenu(id, inventory, target),
-                Component.translatable("gui.lectoriatechnology.manage_settings")), (Consumer<FriendlyByteBuf>) buffer -> {
+                Component.translatable("gui.lectoriatechnology.manage_settings")), buffer -> {
             buffer.writeBlockPos(target.getBlockPos());
             buffer.writeUtf(target.getBlockState().getBlock().getDescriptionId(), 160);
             buffer.writeBoolean(target instanceof ProductionEntity);

@@ -165,7 +165,7 @@ public final class DockEntity extends BlockEntity
 
         return (!candidate.isRemoved() && candidate.enabled() && candidate.operator() == null
                 && Math.abs(candidate.getY() - expected.y) <= 0.1
-                && dx * dx + dz * dz <= 0.12249999999999998D
+                && dx * dx + dz * dz <= 0.35 * 0.35
                 && candidate.getDirection() == front()
                 && candidate.supported(candidate.position()));
     }

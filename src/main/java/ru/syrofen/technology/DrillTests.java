@@ -2,7 +2,6 @@ package ru.syrofen.technology;
 
 import com.mojang.authlib.GameProfile;
 
-import io.netty.channel.ChannelHandler;
 import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.util.List;
@@ -24,16 +23,12 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.BlockItem;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.ItemLike;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
@@ -47,12 +42,12 @@ public final class DrillTests {
 
     private static BackpackEntity pack(GameTestHelper h, int charge) {
         h.setBlock(PACK, Blocks.AIR);
-        h.setBlock(PACK, (Block)SyrofenTechnology.BACKPACK.get());
+        h.setBlock(PACK, SyrofenTechnology.BACKPACK.get());
         BackpackEntity pack = (BackpackEntity)h.getLevel().getBlockEntity(h.absolutePos(PACK));
-        ItemStack cell = new ItemStack((ItemLike)SyrofenTechnology.ACCUMULATOR.get());
+        ItemStack cell = new ItemStack(SyrofenTechnology.ACCUMULATOR.get());
         EnergyCellItem.charge(cell, charge);
         pack.setItem(0, cell);
-        pack.setItem(5, new ItemStack((ItemLike)SyrofenTechnology.SPOOL_8.get()));
+        pack.setItem(5, new ItemStack(SyrofenTechnology.SPOOL_8.get()));
         return pack;
     }
 
@@ -64,7 +59,7 @@ public final class DrillTests {
     }
 
     private static ItemStack drill(Player player, BackpackEntity pack) {
-        ItemStack drill = new ItemStack((ItemLike)SyrofenTechnology.DRILL.get());
+        ItemStack drill = new ItemStack(SyrofenTechnology.DRILL.get());
         player.setItemInHand(InteractionHand.MAIN_HAND, drill);
         DrillItem.connect(drill, player, pack);
         return drill;
@@ -75,7 +70,7 @@ public final class DrillTests {
         CommonListenerCookie cookie = CommonListenerCookie.createInitial(profile, false);
         ServerPlayer player = new ServerPlayer(h.getLevel().getServer(), h.getLevel(), profile, cookie.clientInformation());
         Connection connection = new Connection(PacketFlow.SERVERBOUND);
-        new EmbeddedChannel(new ChannelHandler[]{connection});
+        new EmbeddedChannel(connection);
         h.getLevel().getServer().getPlayerList().placeNewPlayer(connection, player, cookie);
         player.setGameMode(GameType.SURVIVAL);
         return player;
@@ -97,7 +92,7 @@ public final class DrillTests {
         player.setPos(center.x + 6.0, center.y + 6.0, center.z);
         h.assertTrue(DrillItem.status(drill, player) == 4, "Diagonal range treated as a cube");
 
-        for (CableSpoolItem spool : List.of((CableSpoolItem)SyrofenTechnology.SPOOL_16.get(), (CableSpoolItem)SyrofenTechnology.SPOOL_32.get())) {
+        for (CableSpoolItem spool : List.of(SyrofenTechnology.SPOOL_16.get(), SyrofenTechnology.SPOOL_32.get())) {
             pack.setItem(5, new ItemStack(spool));
             player.setPos(center.x, center.y + spool.length, center.z);
             h.assertTrue(DrillItem.status(drill, player) == 6, "Longer spool not applied");
@@ -112,18 +107,18 @@ public final class DrillTests {
     @GameTest(template = "lectoriatechnology:empty", timeoutTicks = 40)
     public static void atomicCostAcrossCellsAndShutdown(GameTestHelper h) {
         BackpackEntity pack = pack(h, 150);
-        ItemStack second = new ItemStack((ItemLike)SyrofenTechnology.ACCUMULATOR.get());
+        ItemStack second = new ItemStack(SyrofenTechnology.ACCUMULATOR.get());
         EnergyCellItem.charge(second, 250);
         pack.setItem(1, second);
         Player player = player(h, pack);
         ItemStack drill = drill(player, pack);
         BlockPos pos = h.absolutePos(new BlockPos(4, 1, 2));
 
-        ((DrillItem)SyrofenTechnology.DRILL.get()).mineBlock(drill, h.getLevel(), Blocks.STONE.defaultBlockState(), pos, player);
+        SyrofenTechnology.DRILL.get().mineBlock(drill, h.getLevel(), Blocks.STONE.defaultBlockState(), pos, player);
         h.assertTrue(pack.energy() == 200
             && EnergyCellItem.charge(pack.getItem(0)) == 0
             && EnergyCellItem.charge(pack.getItem(1)) == 200, "100 EU not drawn exactly across cells");
-        ((DrillItem)SyrofenTechnology.DRILL.get()).mineBlock(drill, h.getLevel(), Blocks.STONE.defaultBlockState(), pos, player);
+        SyrofenTechnology.DRILL.get().mineBlock(drill, h.getLevel(), Blocks.STONE.defaultBlockState(), pos, player);
         h.assertTrue(pack.energy() == 0 && DrillItem.status(drill, player) == 5, "Empty battery did not stop drill");
 
         h.assertTrue(!pack.consume(200) && pack.energy() == 0, "Insufficient charge partially debited");
@@ -140,7 +135,7 @@ public final class DrillTests {
         BackpackEntity pack = pack(h, 40_000);
         Player first = player(h, pack);
         ItemStack a = drill(first, pack);
-        ItemStack b = new ItemStack((ItemLike)SyrofenTechnology.DRILL.get());
+        ItemStack b = new ItemStack(SyrofenTechnology.DRILL.get());
         h.assertTrue(!DrillItem.connect(b, first, pack) && DrillItem.status(a, first) == 6, "Second drill claimed occupied pack");
 
         player(h, pack);
@@ -176,7 +171,7 @@ public final class DrillTests {
         BackpackEntity pack = pack(h, 39_999);
         Player player = player(h, pack);
         ItemStack drill = drill(player, pack);
-        pack.setItem(5, new ItemStack((ItemLike)SyrofenTechnology.SPOOL_32.get()));
+        pack.setItem(5, new ItemStack(SyrofenTechnology.SPOOL_32.get()));
         UUID before = pack.identity();
         CompoundTag tag = pack.saveWithoutMetadata(h.getLevel().registryAccess());
         pack.clearContent();
@@ -188,13 +183,13 @@ public final class DrillTests {
             && DrillItem.status(drill, player) == 6, "Reload lost cells, cable or paired identity");
 
         BackpackMenu menu = new BackpackMenu(0, player.getInventory(), pack);
-        ItemStack cell = new ItemStack((ItemLike)SyrofenTechnology.ACCUMULATOR.get());
+        ItemStack cell = new ItemStack(SyrofenTechnology.ACCUMULATOR.get());
         EnergyCellItem.charge(cell, 12_345);
         player.getInventory().setItem(8, cell);
         h.assertTrue(!menu.quickMoveStack(player, 41).isEmpty() && EnergyCellItem.charge(pack.getItem(1)) == 12_345, "Last hotbar slot shift-transfer failed");
-        h.assertTrue(!((Slot)menu.slots.get(0)).mayPlace(new ItemStack((ItemLike)SyrofenTechnology.LARGE_BATTERY.get()))
-            && !((Slot)menu.slots.get(5)).mayPlace(cell)
-            && ((Slot)menu.slots.get(5)).mayPlace(new ItemStack((ItemLike)SyrofenTechnology.SPOOL_16.get())), "Backpack accepted wrong battery/cable slot");
+        h.assertTrue(!menu.slots.get(0).mayPlace(new ItemStack(SyrofenTechnology.LARGE_BATTERY.get()))
+            && !menu.slots.get(5).mayPlace(cell)
+            && menu.slots.get(5).mayPlace(new ItemStack(SyrofenTechnology.SPOOL_16.get())), "Backpack accepted wrong battery/cable slot");
         h.assertTrue(menu.value(0) == 52_344 && menu.value(1) == 80_000 && menu.value(2) == 32
             && menu.clickMenuButton(player, 1) && !pack.connected(), "Menu charge precision/disconnect failed");
         player.setPos(pack.getBlockPos().getX() + 100, pack.getBlockPos().getY(), pack.getBlockPos().getZ());
@@ -208,17 +203,17 @@ public final class DrillTests {
         Player player = player(h, pack);
         ItemStack drill = drill(player, pack);
         UUID old = pack.identity();
-        pack.setItem(5, new ItemStack((ItemLike)SyrofenTechnology.SPOOL_16.get()));
+        pack.setItem(5, new ItemStack(SyrofenTechnology.SPOOL_16.get()));
 
         h.getLevel().destroyBlock(pack.getBlockPos(), true);
         List<ItemEntity> drops = h.getLevel().getEntitiesOfClass(ItemEntity.class, new AABB(h.absolutePos(PACK)).inflate(1.0));
         List<ItemStack> carried = drops.stream().map(ItemEntity::getItem)
-            .filter(s -> s.is(((BackpackBlock)SyrofenTechnology.BACKPACK.get()).asItem()))
+            .filter(s -> s.is(SyrofenTechnology.BACKPACK.get().asItem()))
             .toList();
         h.assertTrue(carried.size() == 1
-            && drops.stream().noneMatch(e -> e.getItem().is((Item)SyrofenTechnology.ACCUMULATOR.get())), "Backpack dropped separately duplicated/lost cells");
+            && drops.stream().noneMatch(e -> e.getItem().is(SyrofenTechnology.ACCUMULATOR.get())), "Backpack dropped separately duplicated/lost cells");
         ItemStack item = carried.getFirst().copy();
-        CompoundTag data = ((CustomData)item.getOrDefault(DataComponents.BLOCK_ENTITY_DATA, CustomData.EMPTY)).copyTag();
+        CompoundTag data = item.getOrDefault(DataComponents.BLOCK_ENTITY_DATA, CustomData.EMPTY).copyTag();
         h.assertTrue(!data.hasUUID("PackId") && !data.hasUUID("DrillId"), "Carried item retained live link identity");
 
         BlockPos place = h.absolutePos(new BlockPos(4, 1, 2));
@@ -243,14 +238,14 @@ public final class DrillTests {
         h.assertTrue(h.getBlockState(PACK).isAir(), "Shift-click did not pick up backpack");
         ItemStack carried = ItemStack.EMPTY;
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
-            if (player.getInventory().getItem(i).is(((BackpackBlock)SyrofenTechnology.BACKPACK.get()).asItem())) {
+            if (player.getInventory().getItem(i).is(SyrofenTechnology.BACKPACK.get().asItem())) {
                 carried = player.getInventory().getItem(i);
             }
         }
         h.assertTrue(!carried.isEmpty(), "Picked-up backpack missing from inventory");
         NonNullList<ItemStack> items = NonNullList.withSize(6, ItemStack.EMPTY);
-        ContainerHelper.loadAllItems(((CustomData)carried.get(DataComponents.BLOCK_ENTITY_DATA)).copyTag(), items, h.getLevel().registryAccess());
-        h.assertTrue(EnergyCellItem.charge((ItemStack)items.get(0)) == 30_000 && ((ItemStack)items.get(5)).is((Item)SyrofenTechnology.SPOOL_8.get()), "Pickup lost cells or spool");
+        ContainerHelper.loadAllItems(carried.get(DataComponents.BLOCK_ENTITY_DATA).copyTag(), items, h.getLevel().registryAccess());
+        h.assertTrue(EnergyCellItem.charge(items.get(0)) == 30_000 && items.get(5).is(SyrofenTechnology.SPOOL_8.get()), "Pickup lost cells or spool");
         h.succeed();
     }
 
@@ -286,7 +281,7 @@ public final class DrillTests {
     public static void breakSpeedAndNoBatteryDurabilityFallback(GameTestHelper h) {
         BackpackEntity pack = pack(h, 40_000);
         Player player = player(h, pack);
-        ItemStack drill = new ItemStack((ItemLike)SyrofenTechnology.DRILL.get());
+        ItemStack drill = new ItemStack(SyrofenTechnology.DRILL.get());
         player.setItemInHand(InteractionHand.MAIN_HAND, drill);
         BlockPos pos = h.absolutePos(new BlockPos(4, 1, 2));
 
@@ -295,7 +290,7 @@ public final class DrillTests {
         h.assertTrue(speed.getNewSpeed() == 0.0F && !drill.isDamageableItem(), "Unpowered drill had hand-mining fallback or durability");
 
         DrillItem.connect(drill, player, pack);
-        ((DrillItem)SyrofenTechnology.DRILL.get()).inventoryTick(drill, h.getLevel(), player, 0, true);
+        SyrofenTechnology.DRILL.get().inventoryTick(drill, h.getLevel(), player, 0, true);
         h.assertTrue(drill.getDestroySpeed(Blocks.STONE.defaultBlockState()) == 8.0F
             && drill.isCorrectToolForDrops(Blocks.OBSIDIAN.defaultBlockState()), "Powered drill speed or tier wrong");
         h.assertTrue(!DrillItem.canMine(drill, player, Blocks.OAK_LOG.defaultBlockState(), pos), "Drill mined unsupported material");

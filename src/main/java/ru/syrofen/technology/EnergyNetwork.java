@@ -97,8 +97,7 @@ public final class EnergyNetwork {
                         BlockPos walk = current;
                         while (!walk.equals(origin)) {
                             path.add(walk);
-                            BlockState walkState = level.getBlockState(walk);
-                            loss += ((CableBlock) walkState.getBlock()).material.loss;
+                            loss += ((CableBlock) level.getBlockState(walk).getBlock()).material.loss;
                             walk = parent.get(walk);
                         }
                         Target old = targets.get(next);

@@ -133,7 +133,7 @@ public final class LiftPlatformEntity extends Entity implements GeoEntity {
    }
 
    private boolean atStop(List<Integer> floors) {
-      return floors.stream().anyMatch(y -> Math.abs(this.getY() - (double)y) < 1.0E-5D);
+      return floors.stream().anyMatch(y -> Math.abs(this.getY() - y) < 1.0E-5D);
    }
 
    private void unload() {

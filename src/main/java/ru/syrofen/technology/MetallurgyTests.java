@@ -8,15 +8,10 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.inventory.Slot;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.ItemLike;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.gametest.GameTestHolder;
 
 @GameTestHolder(value = "lectoriatechnology", namespace = "lectoriatechnology")
@@ -25,7 +20,7 @@ public final class MetallurgyTests {
 
     private static MachineEntity furnace(GameTestHelper h) {
         h.setBlock(POS, Blocks.AIR);
-        h.setBlock(POS, (Block) SyrofenTechnology.METALLURGICAL.get());
+        h.setBlock(POS, SyrofenTechnology.METALLURGICAL.get());
         return (MachineEntity) h.getLevel().getBlockEntity(h.absolutePos(POS));
     }
 
@@ -44,7 +39,7 @@ public final class MetallurgyTests {
     public static void recipesHeatAndExactCost(GameTestHelper h) {
         ItemStack[] metals = {
             new ItemStack(Items.IRON_INGOT), new ItemStack(Items.IRON_INGOT),
-            new ItemStack((ItemLike) SyrofenTechnology.TITANIUM_CONCENTRATE.get(), 4)
+            new ItemStack(SyrofenTechnology.TITANIUM_CONCENTRATE.get(), 4)
         };
         ItemStack[] carbons = {new ItemStack(Items.CHARCOAL), new ItemStack(Items.COAL, 2), new ItemStack(Items.COAL, 2)};
         for (int i = 0; i < metals.length; i++) {
@@ -66,7 +61,7 @@ public final class MetallurgyTests {
             tick(h, e, 1);
             h.assertTrue(e.getItem(1).is(recipe.result())
                 && e.getItem(1).getCount() == 1
-                && e.getItem(3).is((Item) SyrofenTechnology.SLAG.get())
+                && e.getItem(3).is(SyrofenTechnology.SLAG.get())
                 && e.getItem(3).getCount() == 1
                 && e.getItem(0).isEmpty()
                 && e.getItem(2).isEmpty(),
@@ -94,12 +89,12 @@ public final class MetallurgyTests {
         h.assertTrue(e.data.get(2) == 50 && e.data.get(10) == 1190
             && !e.getBlockState().getValue(MachineBlock.ACTIVE), "Unpowered furnace progressed or retained heat");
         e.loadWithComponents(saved, h.getLevel().registryAccess());
-        e.setItem(3, new ItemStack((ItemLike) SyrofenTechnology.SLAG.get(), 64));
+        e.setItem(3, new ItemStack(SyrofenTechnology.SLAG.get(), 64));
         tick(h, e, 1);
         h.assertTrue(e.data.get(0) == saved.getInt("Energy") && e.data.get(2) == 50
             && e.getItem(0).getCount() == 1, "Blocked slag output consumed resources");
         e.setItem(3, ItemStack.EMPTY);
-        e.setItem(1, new ItemStack((ItemLike) SyrofenTechnology.STEEL_INGOT.get(), 64));
+        e.setItem(1, new ItemStack(SyrofenTechnology.STEEL_INGOT.get(), 64));
         tick(h, e, 1);
         h.assertTrue(e.data.get(2) == 50 && e.data.get(0) == saved.getInt("Energy"),
             "Blocked main output consumed energy");
@@ -131,8 +126,8 @@ public final class MetallurgyTests {
         menu.quickMoveStack(player, 5);
         h.assertTrue(e.getItem(0).is(Items.IRON_INGOT)
             && e.getItem(2).is(Items.COAL)
-            && ((Slot) menu.slots.get(2)).isActive() && ((Slot) menu.slots.get(3)).isActive()
-            && !((Slot) menu.slots.get(1)).mayPlace(new ItemStack(Items.IRON_INGOT)),
+            && menu.slots.get(2).isActive() && menu.slots.get(3).isActive()
+            && !menu.slots.get(1).mayPlace(new ItemStack(Items.IRON_INGOT)),
             "Two input menu routing failed");
         state(h, e, 64_000, 1600);
         menu.broadcastChanges();
@@ -140,17 +135,17 @@ public final class MetallurgyTests {
             && menu.value(11) == 1000, "Heat/energy menu data wrong");
 
         e = furnace(h);
-        e.setItem(0, new ItemStack((ItemLike) SyrofenTechnology.STEEL_BLEND.get()));
+        e.setItem(0, new ItemStack(SyrofenTechnology.STEEL_BLEND.get()));
         state(h, e, 64_000, 1200);
         tick(h, e, 400);
-        h.assertTrue(e.getItem(1).is((Item) SyrofenTechnology.STEEL_INGOT.get())
+        h.assertTrue(e.getItem(1).is(SyrofenTechnology.STEEL_INGOT.get())
             && e.getItem(0).isEmpty(), "Legacy steel blend lost usefulness");
 
         e = furnace(h);
-        e.setItem(0, new ItemStack((ItemLike) SyrofenTechnology.CAST_IRON_BLEND.get()));
+        e.setItem(0, new ItemStack(SyrofenTechnology.CAST_IRON_BLEND.get()));
         state(h, e, 64_000, 1000);
         tick(h, e, 300);
-        h.assertTrue(e.getItem(1).is((Item) SyrofenTechnology.CAST_IRON_INGOT.get()),
+        h.assertTrue(e.getItem(1).is(SyrofenTechnology.CAST_IRON_INGOT.get()),
             "Legacy cast iron blend failed");
         h.succeed();
     }
@@ -163,13 +158,13 @@ public final class MetallurgyTests {
         source.setItem(1, new ItemStack(Items.CHARCOAL));
         BlockPos driverPos = new BlockPos(2, 1, 1);
         BlockPos fp = new BlockPos(5, 1, 1);
-        h.setBlock(driverPos, (BlockState) ((MachineBlock) SyrofenTechnology.EXTRACTOR.get()).defaultBlockState()
+        h.setBlock(driverPos, SyrofenTechnology.EXTRACTOR.get().defaultBlockState()
             .setValue(MachineBlock.FACING, Direction.EAST));
         MachineEntity driver = (MachineEntity) h.getLevel().getBlockEntity(h.absolutePos(driverPos));
         state(h, driver, 4_000, 20);
-        h.setBlock(new BlockPos(3, 1, 1), (Block) SyrofenTechnology.ITEM_PIPE.get());
-        h.setBlock(new BlockPos(4, 1, 1), (Block) SyrofenTechnology.ITEM_PIPE.get());
-        h.setBlock(fp, (Block) SyrofenTechnology.METALLURGICAL.get());
+        h.setBlock(new BlockPos(3, 1, 1), SyrofenTechnology.ITEM_PIPE.get());
+        h.setBlock(new BlockPos(4, 1, 1), SyrofenTechnology.ITEM_PIPE.get());
+        h.setBlock(fp, SyrofenTechnology.METALLURGICAL.get());
         MachineEntity e = (MachineEntity) h.getLevel().getBlockEntity(h.absolutePos(fp));
         ServerLevel l = h.getLevel();
         for (int n = 0; n < 2; n++) {
@@ -178,14 +173,14 @@ public final class MetallurgyTests {
         }
         h.assertTrue(e.getItem(0).is(Items.IRON_INGOT)
             && e.getItem(2).is(Items.CHARCOAL), "Pipes did not fill both furnace inputs");
-        h.setBlock(driverPos, (Block) SyrofenTechnology.ITEM_PIPE.get());
+        h.setBlock(driverPos, SyrofenTechnology.ITEM_PIPE.get());
         h.setBlock(new BlockPos(4, 1, 1), Blocks.AIR);
-        h.setBlock(new BlockPos(4, 1, 1), (BlockState) ((MachineBlock) SyrofenTechnology.EXTRACTOR.get()).defaultBlockState()
+        h.setBlock(new BlockPos(4, 1, 1), SyrofenTechnology.EXTRACTOR.get().defaultBlockState()
             .setValue(MachineBlock.FACING, Direction.WEST));
         MachineEntity reverse = (MachineEntity) l.getBlockEntity(h.absolutePos(new BlockPos(4, 1, 1)));
         state(h, reverse, 4_000, 20);
-        e.setItem(1, new ItemStack((ItemLike) SyrofenTechnology.STEEL_INGOT.get()));
-        e.setItem(3, new ItemStack((ItemLike) SyrofenTechnology.SLAG.get()));
+        e.setItem(1, new ItemStack(SyrofenTechnology.STEEL_INGOT.get()));
+        e.setItem(3, new ItemStack(SyrofenTechnology.SLAG.get()));
         for (int n = 0; n < 3; n++) {
             l.getServer().getWorldData().overworldData().setGameTime(l.getGameTime() + 8L);
             ItemPipeNetwork.tick(l, reverse.getBlockPos());

@@ -7,7 +7,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 public final class PipeEntity extends BlockEntity {
@@ -17,7 +16,7 @@ public final class PipeEntity extends BlockEntity {
     private int flow;
 
     public PipeEntity(BlockPos pos, BlockState state) {
-        super((BlockEntityType) SyrofenTechnology.PIPE_ENTITY.get(), pos, state);
+        super(SyrofenTechnology.PIPE_ENTITY.get(), pos, state);
     }
 
     public boolean open(Direction side) {

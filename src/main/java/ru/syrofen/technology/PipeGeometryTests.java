@@ -34,7 +34,7 @@ public final class PipeGeometryTests {
     }
 
     private static void check(GameTestHelper helper, boolean items) {
-        Block pipe = items ? (Block) SyrofenTechnology.ITEM_PIPE.get() : (Block) SyrofenTechnology.IRON_PIPE.get();
+        Block pipe = items ? SyrofenTechnology.ITEM_PIPE.get() : SyrofenTechnology.IRON_PIPE.get();
         var pos = new BlockPos(3, 2, 3);
         helper.setBlock(pos, pipe);
         helper.setBlock(pos.north(), pipe);

@@ -46,7 +46,7 @@ public final class PipeTests {
 
     @GameTest(template = "lectoriatechnology:empty", timeoutTicks = 40)
     public static void materialSpeedsAndLava(GameTestHelper h) {
-        for (var pipe : List.of((PipeBlock) SyrofenTechnology.IRON_PIPE.get(), (PipeBlock) SyrofenTechnology.COPPER_PIPE.get(), (PipeBlock) SyrofenTechnology.CAST_IRON_PIPE.get(), (PipeBlock) SyrofenTechnology.STEEL_PIPE.get())) {
+        for (var pipe : List.of(SyrofenTechnology.IRON_PIPE.get(), SyrofenTechnology.COPPER_PIPE.get(), SyrofenTechnology.CAST_IRON_PIPE.get(), SyrofenTechnology.STEEL_PIPE.get())) {
             var source = tank(h, A, FluidKind.WATER, 1000, true);
             var sink = tank(h, B, FluidKind.EMPTY, 0, false);
             line(h, pipe); advance(h, A);
@@ -67,7 +67,7 @@ public final class PipeTests {
         var a = tank(h, A, FluidKind.WATER, 1000, true);
         var b = tank(h, second, FluidKind.WATER, 1000, true);
         var sink = tank(h, B, FluidKind.EMPTY, 0, false);
-        line(h, (PipeBlock) SyrofenTechnology.STEEL_PIPE.get());
+        line(h, SyrofenTechnology.STEEL_PIPE.get());
         h.setBlock(new BlockPos(3, 1, 1), SyrofenTechnology.IRON_PIPE.get());
         for (int i = 0; i < 40; i++) advance(h, A, second);
         h.assertTrue(sink.fluidAmount() == 200 && a.fluidAmount() == 900 && b.fluidAmount() == 900, "Multiple sources bypassed bottleneck or starved a source");
@@ -82,7 +82,7 @@ public final class PipeTests {
         var source = tank(h, A, FluidKind.WATER, 1000, true);
         var east = tank(h, B, FluidKind.EMPTY, 0, false);
         var south = tank(h, branch, FluidKind.EMPTY, 0, false);
-        line(h, (PipeBlock) SyrofenTechnology.STEEL_PIPE.get());
+        line(h, SyrofenTechnology.STEEL_PIPE.get());
         h.setBlock(new BlockPos(2, 1, 1), SyrofenTechnology.IRON_PIPE.get());
         h.setBlock(new BlockPos(3, 1, 2), SyrofenTechnology.STEEL_PIPE.get());
         for (int i = 0; i < 40; i++) advance(h, A);
@@ -111,7 +111,7 @@ public final class PipeTests {
         var water = tank(h, A, FluidKind.WATER, 1000, true);
         var lava = tank(h, second, FluidKind.LAVA, 1000, true);
         var sink = tank(h, B, FluidKind.LAVA, 1000, false);
-        line(h, (PipeBlock) SyrofenTechnology.STEEL_PIPE.get());
+        line(h, SyrofenTechnology.STEEL_PIPE.get());
         h.setBlock(new BlockPos(3, 1, 1), SyrofenTechnology.CAST_IRON_PIPE.get());
         h.setBlock(new BlockPos(3, 1, 2), SyrofenTechnology.STEEL_PIPE.get());
         h.setBlock(washerPos, SyrofenTechnology.WASHER.get());

@@ -2,11 +2,9 @@ package ru.syrofen.technology;
 
 import com.mojang.serialization.MapCodec;
 
-import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
@@ -158,7 +156,7 @@ public final class ProductionBlock extends BaseEntityBlock {
     private void open(Level level, BlockPos pos, BlockState state, Player player) {
         ProductionEntity machine = machine(level, pos, state);
         if (player instanceof ServerPlayer && machine != null)
-            ((ServerPlayer)player).openMenu(machine, (Consumer<FriendlyByteBuf>) b -> {
+            ((ServerPlayer)player).openMenu(machine, b -> {
                 b.writeBlockPos(machine.getBlockPos());
                 b.writeByte(kind);
             });

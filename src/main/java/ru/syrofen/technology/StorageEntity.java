@@ -195,7 +195,7 @@ public final class StorageEntity extends BlockEntity implements EnergyDevice, Ma
 
         int fill = storage.capacity() == 0
                 ? 0
-                : (int) Math.min(5L, ((long) storage.storedEnergy() * 5L + storage.capacity() - 1L) / storage.capacity());
+                : (int) Math.min(5L, (storage.storedEnergy() * 5L + storage.capacity() - 1L) / storage.capacity());
         BlockState current = storage.getBlockState();
         if (current.getValue(StorageBlock.FILL) != fill) {
             level.setBlock(pos, current.setValue(StorageBlock.FILL, fill), Block.UPDATE_CLIENTS);

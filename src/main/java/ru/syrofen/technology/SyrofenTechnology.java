@@ -13,7 +13,6 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DropExperienceBlock;
@@ -357,7 +356,7 @@ public final class SyrofenTechnology {
 
         TABS.register("technology", () -> CreativeModeTab.builder()
             .title(Component.literal("SyrofenTechnology"))
-            .icon(() -> new ItemStack((ItemLike) GENERATOR.get()))
+            .icon(() -> new ItemStack(GENERATOR.get()))
             .displayItems((p, out) -> ITEMS.getEntries().stream()
                 .filter(i -> !i.getId().getPath().startsWith("deco_"))
                 .forEach(i -> out.accept(i.get())))

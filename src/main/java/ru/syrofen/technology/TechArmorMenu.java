@@ -152,12 +152,12 @@ public final class TechArmorMenu extends AbstractContainerMenu {
 	}
 
 	public int cargo() {
-		return client ? kind == 0 && part == 1 ? 6 : kind == 2 && part == 1 && ((Slot)slots.get(1)).getItem()
+		return client ? kind == 0 && part == 1 ? 6 : kind == 2 && part == 1 && slots.get(1).getItem()
 				.is(ProductionRecipes.item("armor_cargo_module")) ? 9 : 0 : TechArmorItem.cargoSlots(armor);
 	}
 
 	public int energy() {
-		return EnergyCellItem.charge(((Slot)slots.get(0)).getItem());
+		return EnergyCellItem.charge(slots.get(0).getItem());
 	}
 
 	public boolean enabled() {
@@ -178,7 +178,7 @@ public final class TechArmorMenu extends AbstractContainerMenu {
 
 	@Override
 	public void clicked(int slot, int button, ClickType action, Player player) {
-		if (!stillValid(player) || slot >= 0 && slot < 11 && !((Slot)slots.get(slot)).isActive())
+		if (!stillValid(player) || slot >= 0 && slot < 11 && !slots.get(slot).isActive())
 			return;
 		super.clicked(slot, button, action, player);
 	}

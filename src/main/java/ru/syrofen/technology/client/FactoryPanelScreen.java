@@ -97,7 +97,7 @@ public final class FactoryPanelScreen extends FactoryContainerScreen<FactoryPane
     }
 
     public static Component status(int status) {
-        Component error = Component.translatable(switch (status) {
+        return Component.translatable(switch (status) {
             case 520 -> "gui.lectoriatechnology.manage_no_platform";
             default -> status >= 500 ? "gui.lectoriatechnology.lift_status." + (status - 500)
                 : status >= 400 ? "gui.lectoriatechnology.dock_status." + (status - 400)
@@ -106,7 +106,6 @@ public final class FactoryPanelScreen extends FactoryContainerScreen<FactoryPane
                 : status >= 100 ? "gui.lectoriatechnology.production_status." + (status - 100)
                 : status >= 0 ? "gui.lectoriatechnology.status." + status : "gui.lectoriatechnology.manage_unknown";
         });
-        return error;
     }
 
     @Override protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
