@@ -47,12 +47,12 @@ public final class ChunkAnchorTests {
         CompoundTag saved = new CompoundTag();
         ForgeChunkManager.writeForgeForcedChunks(saved, data.getBlockForcedChunks(), data.getEntityForcedChunks());
         var result = new HashSet<Long>();
-        for (Tag rawMod : saved.getList("ForgeForced", 10)) {
+        for (Tag rawMod : saved.getList("ForgeForced", Tag.TAG_COMPOUND)) {
             CompoundTag mod = (CompoundTag) rawMod;
             if (!mod.getString("Mod").equals("lectoriatechnology")) continue;
-            for (Tag rawChunk : mod.getList("ModForced", 10)) {
+            for (Tag rawChunk : mod.getList("ModForced", Tag.TAG_COMPOUND)) {
                 CompoundTag chunk = (CompoundTag) rawChunk;
-                for (Tag rawOwner : chunk.getList("TickingEntities", 11))
+                for (Tag rawOwner : chunk.getList("TickingEntities", Tag.TAG_INT_ARRAY))
                     if (anchor.equals(net.minecraft.nbt.NbtUtils.loadUUID(rawOwner)))
                         result.add(chunk.getLong("Chunk"));
             }

@@ -84,7 +84,7 @@ public final class CisternItem extends BlockItem {
     @Override public void appendHoverText(ItemStack stack, Item.TooltipContext context, List<Component> tooltip, TooltipFlag flag) {
         super.appendHoverText(stack, context, tooltip, flag);
         CompoundTag data = stack.getOrDefault(DataComponents.BLOCK_ENTITY_DATA, CustomData.EMPTY).copyTag();
-        tooltip.add(Component.translatable("gui.lectoriatechnology.cistern_amount", data.getInt("Amount"), 160000));
+        tooltip.add(Component.translatable("gui.lectoriatechnology.cistern_amount", data.getInt("Amount"), CisternEntity.CAPACITY));
         tooltip.add(Component.translatable("gui.lectoriatechnology.cistern_space"));
     }
 }

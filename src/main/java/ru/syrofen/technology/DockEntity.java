@@ -18,6 +18,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -277,7 +278,7 @@ public final class DockEntity extends BlockEntity
 
         boolean active = dock.rig != null;
         if (dock.getBlockState().getValue(DockBlock.ACTIVE) != active)
-            level.setBlock(pos, dock.getBlockState().setValue(DockBlock.ACTIVE, active), 2);
+            level.setBlock(pos, dock.getBlockState().setValue(DockBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
     }
 
     @Override

@@ -94,7 +94,7 @@ public final class HandbookIndex {
             if (recipe.carbonCount() > 0) inputs.add(new ItemStack(carbon, recipe.carbonCount()));
             machine(list, "metal/" + ForgeRegistries.ITEMS.getKey(metal) + "/" + ForgeRegistries.ITEMS.getKey(carbon),
                     "metallurgical_furnace", inputs, List.of(recipe.output(), new ItemStack(SyrofenTechnology.SLAG.get())),
-                    recipe.ticks(), 32, "MV", "heat:" + recipe.temperature(), List.of());
+                    recipe.ticks(), MachineKind.METALLURGICAL.power, "MV", "heat:" + recipe.temperature(), List.of());
         }
 
         for (int operation = 0; operation < 3; operation++) for (var production : operation == 0 ? ProductionRecipes.CNC : operation == 1 ? ProductionRecipes.CHIPS : ProductionRecipes.ASSEMBLY) {

@@ -433,7 +433,7 @@ public final class MachineEntity extends BlockEntity implements EnergyDevice, Ma
                 : kind == MachineKind.METALLURGICAL ? metallurgyRunning : kind == MachineKind.EXTRACTOR ? machine.progress > 0
                 : kind == MachineKind.GEOTHERMAL ? geothermalGenerating : machine.generator() ? machine.burn != previousBurn
                 : machine.progress != previousProgress && machine.energy < previousEnergy);
-        if (state.getValue(MachineBlock.ACTIVE) != moving) level.setBlock(pos, state.setValue(MachineBlock.ACTIVE, moving), 2);
+        if (state.getValue(MachineBlock.ACTIVE) != moving) level.setBlock(pos, state.setValue(MachineBlock.ACTIVE, moving), Block.UPDATE_CLIENTS);
     }
 
     private void distributeWater() { if (level instanceof ServerLevel server) PipeNetwork.tick(server, worldPosition); }

@@ -95,7 +95,7 @@ public final class PipeBlock extends BaseEntityBlock {
         BlockState updated = state;
         for (Direction side : Direction.values())
             updated = updated.setValue(connection(side), joins(level, pos, side));
-        if (updated != state) level.setBlock(pos, updated, 3);
+        if (updated != state) level.setBlock(pos, updated, Block.UPDATE_ALL);
     }
 
     @Override

@@ -112,7 +112,7 @@ public final class ProductionBlock extends BaseEntityBlock {
         if (level.hasChunkAt(root) && !(level.getBlockEntity(root) instanceof ProductionEntity)) {
             changing = true;
             try {
-                level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             } finally {
                 changing = false;
             }
@@ -133,7 +133,7 @@ public final class ProductionBlock extends BaseEntityBlock {
                 if (!level.hasChunkAt(pos)) continue;
                 BlockState state = level.getBlockState(pos);
                 if (state.is(source.getBlock()) && root(pos, state).equals(root))
-                    level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+                    level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         } finally {
             changing = false;

@@ -16,6 +16,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -249,7 +250,7 @@ public final class ProductionEntity extends BlockEntity implements EnergyDevice,
             }
         }
         if (state.getValue(ProductionBlock.ACTIVE) != working)
-            level.setBlock(position, state.setValue(ProductionBlock.ACTIVE, working), 3);
+            level.setBlock(position, state.setValue(ProductionBlock.ACTIVE, working), Block.UPDATE_ALL);
     }
 
     @Override

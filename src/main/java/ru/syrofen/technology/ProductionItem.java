@@ -9,6 +9,7 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Block;
 import net.minecraftforge.common.util.BlockSnapshot;
 import net.minecraftforge.event.ForgeEventFactory;
 
@@ -49,7 +50,7 @@ public final class ProductionItem extends BlockItem {
                 states.add(BlockSnapshot.create(level.dimension(), level, position));
                 success &= level.setBlock(position, getBlock().defaultBlockState()
                         .setValue(ProductionBlock.FACING, front)
-                        .setValue(ProductionBlock.PART, part), 2);
+                        .setValue(ProductionBlock.PART, part), Block.UPDATE_CLIENTS);
                 if (!success) break;
             }
             if (success && !level.captureBlockSnapshots && ForgeEventFactory.onMultiBlockPlace(player, states, context.getClickedFace()))

@@ -24,6 +24,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
@@ -80,7 +81,7 @@ public final class TechArmorEvents {
                 BlockPos pos = lightPosition(player);
                 if (player.level() instanceof ServerLevel level && level.hasChunkAt(pos) && level.getWorldBorder().isWithinBounds(pos) && !level.isOutsideBuildHeight(pos) && player.mayUseItemAt(pos, Direction.UP, head) && level.getBlockState(pos).isAir()) {
                     BlockSnapshot snapshot = BlockSnapshot.create(level.dimension(), level, pos);
-                    level.setBlock(pos, TechArmorContent.LIGHT.get().defaultBlockState(), 3);
+                    level.setBlock(pos, TechArmorContent.LIGHT.get().defaultBlockState(), Block.UPDATE_ALL);
                     if (ForgeEventFactory.onBlockPlace(player, snapshot, Direction.UP)) snapshot.restore(true, false); else level.scheduleTick(pos, TechArmorContent.LIGHT.get(), 20);
                 }
             }

@@ -117,7 +117,7 @@ public final class TeleporterBlock extends BaseEntityBlock {
         BlockPos root = root(pos, state);
         if (level.hasChunkAt(root) && !(level.getBlockEntity(root) instanceof TeleporterEntity)) {
             changing = true;
-            try { level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3); } finally { changing = false; }
+            try { level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL); } finally { changing = false; }
         } else level.scheduleTick(pos, this, 200);
     }
 
@@ -133,7 +133,7 @@ public final class TeleporterBlock extends BaseEntityBlock {
                 BlockPos pos = position(root, sampled.getValue(FACING), part);
                 if (!level.hasChunkAt(pos)) continue;
                 BlockState state = level.getBlockState(pos);
-                if (state.is(sampled.getBlock()) && root(pos, state).equals(root)) level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+                if (state.is(sampled.getBlock()) && root(pos, state).equals(root)) level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         } finally { changing = false; }
         if (drop && entity != null) popResource(level, root, new ItemStack(sampled.getBlock()));

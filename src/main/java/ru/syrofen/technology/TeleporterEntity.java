@@ -18,6 +18,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -226,7 +227,7 @@ public final class TeleporterEntity extends BlockEntity implements EnergyDevice,
             Vec3 v = e.arrival();
             l.sendParticles(net.minecraft.core.particles.ParticleTypes.END_ROD, v.x, v.y + 1D, v.z, 6, 0.8D, 0.9D, 0.8D, 0.015D);
         }
-        if (state.getValue(TeleporterBlock.ACTIVE) != active) l.setBlock(pos, state.setValue(TeleporterBlock.ACTIVE, active), 3);
+        if (state.getValue(TeleporterBlock.ACTIVE) != active) l.setBlock(pos, state.setValue(TeleporterBlock.ACTIVE, active), Block.UPDATE_ALL);
     }
 
     @Override public boolean energyEnabled() { return true; }

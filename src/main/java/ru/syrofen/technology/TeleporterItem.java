@@ -12,6 +12,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraftforge.common.util.BlockSnapshot;
 import net.minecraftforge.event.ForgeEventFactory;
 
@@ -48,7 +49,7 @@ public final class TeleporterItem extends BlockItem {
                 if (TeleporterBlock.used(n)) {
                     BlockPos p = TeleporterBlock.position(root, face, n);
                     snapshots.add(BlockSnapshot.create(l.dimension(), l, p));
-                    if (!l.setBlock(p, getBlock().defaultBlockState().setValue(TeleporterBlock.FACING, face).setValue(TeleporterBlock.PART, n), 2)) {
+                    if (!l.setBlock(p, getBlock().defaultBlockState().setValue(TeleporterBlock.FACING, face).setValue(TeleporterBlock.PART, n), Block.UPDATE_CLIENTS)) {
                         ok = false;
                         break;
                     }

@@ -57,21 +57,21 @@ public final class ChunkAnchorScreen extends FactoryContainerScreen<ChunkAnchorM
     protected void renderBg(GuiGraphics g, float partialTick, int mouseX, int mouseY) {
         FactoryGui.panel(g, leftPos, topPos, imageWidth, imageHeight);
         for (Slot s : menu.slots) {
-            g.fill(leftPos + s.x - 1, topPos + s.y - 1, leftPos + s.x + 17, topPos + s.y + 17, 0xFF82949E);
-            g.fill(leftPos + s.x, topPos + s.y, leftPos + s.x + 16, topPos + s.y + 16, 0xFF26343F);
+            g.fill(leftPos + s.x - 1, topPos + s.y - 1, leftPos + s.x + 17, topPos + s.y + 17, FactoryGui.EDGE);
+            g.fill(leftPos + s.x, topPos + s.y, leftPos + s.x + 16, topPos + s.y + 16, FactoryGui.SLOT);
         }
-        g.fill(leftPos + 12, topPos + 28, leftPos + 234, topPos + 33, 0xFF26343F);
+        g.fill(leftPos + 12, topPos + 28, leftPos + 234, topPos + 33, FactoryGui.SLOT);
         g.fill(leftPos + 12, topPos + 28, leftPos + 12
-            + (int) (menu.value(0) * 222L / 2000000L), topPos + 33, 0xFF8B570E);
+            + (int) (menu.value(0) * 222L / ChunkAnchorEntity.CAPACITY), topPos + 33, FactoryGui.ENERGY);
         for (int a = 0; a < 5; a++) {
             for (int b = 0; b < 5; b++) {
                 boolean selected = Math.abs(a - 2) <= menu.value(1) && Math.abs(b - 2) <= menu.value(1);
                 int color = selected
-                    ? (menu.value(2) == 0 ? 0xFF275779 : 0xFF82949E) : 0xFF26343F;
+                    ? (menu.value(2) == 0 ? FactoryGui.BLUE : FactoryGui.EDGE) : FactoryGui.SLOT;
                 int xx = leftPos + 13 + a * 20; int yy = topPos + 72 + b * 20;
                 g.fill(xx, yy, xx + 18, yy + 18, color);
                 if (a == 2 && b == 2) {
-                    g.fill(xx + 6, yy + 6, xx + 12, yy + 12, 0xFF8B570E);
+                    g.fill(xx + 6, yy + 6, xx + 12, yy + 12, FactoryGui.ENERGY);
                 }
             }
         }
@@ -79,15 +79,15 @@ public final class ChunkAnchorScreen extends FactoryContainerScreen<ChunkAnchorM
 
     @Override
     protected void renderLabels(GuiGraphics g, int mouseX, int mouseY) {
-        g.drawString(font, title, 12, 9, 0xFFF1F4EF, false);
-        g.drawString(font, t("energy", menu.value(0) / 2), 12, 40, 0xFF8B570E, false);
-        g.drawString(font, t("center", menu.value(5), menu.value(6)), 12, 57, 0xFF456171, false);
-        g.drawString(font, t("cost", ChunkAnchorEntity.consumption(menu.value(1)) / 2), 130, 99, 0xFF456171, false);
+        g.drawString(font, title, 12, 9, FactoryGui.WHITE, false);
+        g.drawString(font, t("energy", menu.value(0) / 2), 12, 40, FactoryGui.ENERGY, false);
+        g.drawString(font, t("center", menu.value(5), menu.value(6)), 12, 57, FactoryGui.MUTED, false);
+        g.drawString(font, t("cost", ChunkAnchorEntity.consumption(menu.value(1)) / 2), 130, 99, FactoryGui.MUTED, false);
         int seconds = menu.value(7);
-        g.drawString(font, t("time", seconds / 60, seconds % 60), 130, 114, 0xFF456171, false);
-        g.drawString(font, t("chunks", menu.value(4)), 130, 129, 0xFF275779, false);
-        g.drawString(font, t("status." + menu.value(2)), 12, 176, 0xFF456171, false);
-        g.drawString(font, playerInventoryTitle, 61, 188, 0xFF456171, false);
+        g.drawString(font, t("time", seconds / 60, seconds % 60), 130, 114, FactoryGui.MUTED, false);
+        g.drawString(font, t("chunks", menu.value(4)), 130, 129, FactoryGui.BLUE, false);
+        g.drawString(font, t("status." + menu.value(2)), 12, 176, FactoryGui.MUTED, false);
+        g.drawString(font, playerInventoryTitle, 61, 188, FactoryGui.MUTED, false);
     }
 
     @Override

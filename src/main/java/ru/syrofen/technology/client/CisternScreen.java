@@ -5,6 +5,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 
+import ru.syrofen.technology.CisternEntity;
 import ru.syrofen.technology.CisternMenu;
 import ru.syrofen.technology.FluidKind;
 
@@ -40,30 +41,30 @@ public final class CisternScreen extends FactoryContainerScreen<CisternMenu> {
     }
 
     private void slot(GuiGraphics graphics, int x, int y) {
-        graphics.fill(leftPos + x - 1, topPos + y - 1, leftPos + x + 17, topPos + y + 17, 0xFF82949E);
-        graphics.fill(leftPos + x, topPos + y, leftPos + x + 16, topPos + y + 16, 0xFF26343F);
+        graphics.fill(leftPos + x - 1, topPos + y - 1, leftPos + x + 17, topPos + y + 17, FactoryGui.EDGE);
+        graphics.fill(leftPos + x, topPos + y, leftPos + x + 16, topPos + y + 16, FactoryGui.SLOT);
     }
 
     @Override
     protected void renderBg(GuiGraphics graphics, float v, int x, int y) {
         FactoryGui.panel(graphics, leftPos, topPos, imageWidth, imageHeight);
-        graphics.fill(leftPos + 12, topPos + 29, leftPos + 236, topPos + 91, 0xFFC9D3D6);
-        graphics.fill(leftPos + 20, topPos + 60, leftPos + 228, topPos + 76, 0xFF26343F);
-        graphics.fill(leftPos + 21, topPos + 61, leftPos + 21 + (int)(menu.value(0) * 206L / 160000L),
-                topPos + 75, menu.value(1) == FluidKind.LAVA.ordinal() ? 0xFFBB6424 : 0xFF287997);
+        graphics.fill(leftPos + 12, topPos + 29, leftPos + 236, topPos + 91, FactoryGui.PANEL);
+        graphics.fill(leftPos + 20, topPos + 60, leftPos + 228, topPos + 76, FactoryGui.SLOT);
+        graphics.fill(leftPos + 21, topPos + 61, leftPos + 21 + (int)(menu.value(0) * 206L / CisternEntity.CAPACITY),
+                topPos + 75, menu.value(1) == FluidKind.LAVA.ordinal() ? 0xFFBB6424 : FactoryGui.PROGRESS);
         for (int row = 0; row < 3; row++) for (int col = 0; col < 9; col++) slot(graphics, 43 + col*18, 143 + row*18);
         for (int col = 0; col < 9; col++) slot(graphics, 43 + col*18, 201);
     }
 
     @Override
     protected void renderLabels(GuiGraphics graphics, int x, int y) {
-        graphics.drawString(font, title, 12, 9, 0xFFF1F4EF, false);
-        graphics.drawString(font, text("amount", menu.value(0), 160000), 20, 34, 0xFF253C4C, false);
+        graphics.drawString(font, title, 12, 9, FactoryGui.WHITE, false);
+        graphics.drawString(font, text("amount", menu.value(0), CisternEntity.CAPACITY), 20, 34, FactoryGui.TEXT, false);
         graphics.drawString(font, Component.translatable("gui.lectoriatechnology.fluid."
-                +FluidKind.values()[Math.clamp(menu.value(1), 0, 2)].getSerializedName()), 20, 48, 0xFF275779, false);
-        graphics.drawString(font, Component.literal(menu.value(0)*100/160000+"%"), 20, 79, 0xFF456171, false);
-        graphics.drawString(font, playerInventoryTitle, 43, 131, 0xFF456171, false);
-        graphics.drawString(font, text("port"), 12, 220, 0xFF456171, false);
+                +FluidKind.values()[Math.clamp(menu.value(1), 0, 2)].getSerializedName()), 20, 48, FactoryGui.BLUE, false);
+        graphics.drawString(font, Component.literal(menu.value(0)*100/CisternEntity.CAPACITY+"%"), 20, 79, FactoryGui.MUTED, false);
+        graphics.drawString(font, playerInventoryTitle, 43, 131, FactoryGui.MUTED, false);
+        graphics.drawString(font, text("port"), 12, 220, FactoryGui.MUTED, false);
     }
 
     @Override

@@ -108,28 +108,28 @@ public final class DeviceSettingsScreen extends FactoryContainerScreen<DeviceSet
         FactoryGui.panel(graphics, leftPos, topPos, imageWidth, imageHeight);
         for (Slot slot : menu.slots) if (slot.isActive()) {
             graphics.fill(leftPos + slot.x - 1, topPos + slot.y - 1, leftPos + slot.x + 17,
-                    topPos + slot.y + 17, 0xFF82949E);
+                    topPos + slot.y + 17, FactoryGui.EDGE);
             graphics.fill(leftPos + slot.x, topPos + slot.y, leftPos + slot.x + 16,
-                    topPos + slot.y + 16, 0xFF26343F);
+                    topPos + slot.y + 16, FactoryGui.SLOT);
         }
     }
 
     @Override
     protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {
         graphics.drawString(font, font.plainSubstrByWidth(
-                Component.translatable(menu.machineName).getString(), 260), 12, 9, 0xFFF1F4EF,
+                Component.translatable(menu.machineName).getString(), 260), 12, 9, FactoryGui.WHITE,
                 false);
         if (tab == 0) graphics.drawString(font,
                 Component.literal(menu.value(0) / 2 + " / " + menu.value(1) / 2 + " EU · "
                         + EnergyTier.values()[Math.clamp(menu.value(2), 0, 2)]),
-                12, 65, 0xFF8B570E, false);
+                12, 65, FactoryGui.ENERGY, false);
         if (tab == 1) graphics.drawString(font,
                 text("signal_state", text(menu.value(7) == 1 ? "allowed" : "blocked")),
-                12, 65, 0xFF275779, false);
+                12, 65, FactoryGui.BLUE, false);
         if (tab == 2) graphics.drawWordWrap(font,
                 text(menu.upgrades ? "upgrade_hint" : "upgrade_unsupported"), 12, 65, 260,
-                0xFF456171);
-        graphics.drawString(font, playerInventoryTitle, 61, 192, 0xFF456171, false);
+                FactoryGui.MUTED);
+        graphics.drawString(font, playerInventoryTitle, 61, 192, FactoryGui.MUTED, false);
     }
 
     @Override

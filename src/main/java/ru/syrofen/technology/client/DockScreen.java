@@ -5,6 +5,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 
+import ru.syrofen.technology.DockEntity;
 import ru.syrofen.technology.DockMenu;
 
 public final class DockScreen extends FactoryContainerScreen<DockMenu> {
@@ -52,15 +53,15 @@ public final class DockScreen extends FactoryContainerScreen<DockMenu> {
     }
 
     private void slot(GuiGraphics graphics, int x, int y) {
-        graphics.fill(leftPos + x - 1, topPos + y - 1, leftPos + x + 17, topPos + y + 17, 0xFF82949E);
-        graphics.fill(leftPos + x, topPos + y, leftPos + x + 16, topPos + y + 16, 0xFF26343F);
+        graphics.fill(leftPos + x - 1, topPos + y - 1, leftPos + x + 17, topPos + y + 17, FactoryGui.EDGE);
+        graphics.fill(leftPos + x, topPos + y, leftPos + x + 16, topPos + y + 16, FactoryGui.SLOT);
     }
 
     @Override
     protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
         FactoryGui.panel(graphics, leftPos, topPos, imageWidth, imageHeight);
-        graphics.fill(leftPos + 8, topPos + 27, leftPos + 232, topPos + 111, 0xFFC9D3D6);
-        graphics.fill(leftPos + 238, topPos + 27, leftPos + 329, topPos + 111, 0xFFC9D3D6);
+        graphics.fill(leftPos + 8, topPos + 27, leftPos + 232, topPos + 111, FactoryGui.PANEL);
+        graphics.fill(leftPos + 238, topPos + 27, leftPos + 329, topPos + 111, FactoryGui.PANEL);
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 3; col++)
                 slot(graphics, 248 + col * 18, 53 + row * 18);
@@ -71,31 +72,31 @@ public final class DockScreen extends FactoryContainerScreen<DockMenu> {
         }
         for (int col = 0; col < 9; col++)
             slot(graphics, 90 + col * 18, 212);
-        graphics.fill(leftPos + 12, topPos + 49, leftPos + 224, topPos + 54, 0xFF26343F);
+        graphics.fill(leftPos + 12, topPos + 49, leftPos + 224, topPos + 54, FactoryGui.SLOT);
         graphics.fill(leftPos + 12, topPos + 49,
-                leftPos + 12 + (int) (menu.value(0) * 212L / 32000L),
-                topPos + 54, 0xFF8B570E);
+                leftPos + 12 + (int) (menu.value(0) * 212L / DockEntity.CAPACITY),
+                topPos + 54, FactoryGui.ENERGY);
 
-        graphics.fill(leftPos + 12, topPos + 76, leftPos + 224, topPos + 81, 0xFF26343F);
+        graphics.fill(leftPos + 12, topPos + 76, leftPos + 224, topPos + 81, FactoryGui.SLOT);
         if (menu.value(2) > 0) {
             graphics.fill(leftPos + 12, topPos + 76,
                     leftPos + 12 + (int) (menu.value(1) * 212L / menu.value(2)), topPos + 81,
-                    0xFF287997);
+                    FactoryGui.PROGRESS);
         }
     }
 
     @Override
     protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {
-        graphics.drawString(font, title, 12, 9, 0xFFF1F4EF, false);
-        graphics.drawString(font, text("buffer", menu.value(0) / 2), 12, 32, 0xFF8B570E, false);
+        graphics.drawString(font, title, 12, 9, FactoryGui.WHITE, false);
+        graphics.drawString(font, text("buffer", menu.value(0) / 2), 12, 32, FactoryGui.ENERGY, false);
         graphics.drawString(font,
                 menu.value(8) == 1
                         ? text("rig_energy", menu.value(1) / 2, menu.value(2) / 2)
                         : text("no_rig"),
-                12, 60, 0xFF456171, false);
-        graphics.drawWordWrap(font, text("status." + menu.value(7)), 12, 87, 210, 0xFF275779);
-        graphics.drawString(font, text("cargo"), 248, 34, 0xFF456171, false);
-        graphics.drawString(font, playerInventoryTitle, 90, 142, 0xFF456171, false);
+                12, 60, FactoryGui.MUTED, false);
+        graphics.drawWordWrap(font, text("status." + menu.value(7)), 12, 87, 210, FactoryGui.BLUE);
+        graphics.drawString(font, text("cargo"), 248, 34, FactoryGui.MUTED, false);
+        graphics.drawString(font, playerInventoryTitle, 90, 142, FactoryGui.MUTED, false);
     }
 
     @Override

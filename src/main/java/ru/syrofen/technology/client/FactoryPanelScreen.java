@@ -11,6 +11,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 
+import org.lwjgl.glfw.GLFW;
 import ru.syrofen.technology.FactoryPanelMenu;
 
 public final class FactoryPanelScreen extends FactoryContainerScreen<FactoryPanelMenu> {
@@ -68,7 +69,7 @@ public final class FactoryPanelScreen extends FactoryContainerScreen<FactoryPane
     }
 
     @Override public boolean keyPressed(int key, int scan, int modifiers) {
-        if (key != 256 && search != null && search.isFocused()) {
+        if (key != GLFW.GLFW_KEY_ESCAPE && search != null && search.isFocused()) {
             if (getFocused() != null) getFocused().keyPressed(key, scan, modifiers);
             return true;
         }

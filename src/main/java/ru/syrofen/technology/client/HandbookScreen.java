@@ -20,6 +20,7 @@ import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.level.block.Block;
 import net.minecraftforge.registries.ForgeRegistries;
 
+import org.lwjgl.glfw.GLFW;
 import ru.syrofen.technology.HandbookIndex;
 import ru.syrofen.technology.SyrofenTechnology;
 
@@ -220,7 +221,7 @@ public final class HandbookScreen extends Screen {
 
     @Override
     public boolean keyPressed(int key, int scan, int mods) {
-        if (key != 256 && search.isFocused()) {
+        if (key != GLFW.GLFW_KEY_ESCAPE && search.isFocused()) {
             search.keyPressed(key, scan, mods);
             return true;
         }
@@ -238,8 +239,8 @@ public final class HandbookScreen extends Screen {
     }
 
     private void slot(GuiGraphics g, ItemStack s, int px, int py) {
-        g.fill(px - 1, py - 1, px + 19, py + 19, 0xff82949e);
-        g.fill(px, py, px + 18, py + 18, 0xff26343f);
+        g.fill(px - 1, py - 1, px + 19, py + 19, FactoryGui.EDGE);
+        g.fill(px, py, px + 18, py + 18, FactoryGui.SLOT);
         if (!s.isEmpty()) {
             g.renderItem(s, px + 1, py + 1);
             g.renderItemDecorations(font, s, px + 1, py + 1);
@@ -260,8 +261,8 @@ public final class HandbookScreen extends Screen {
         mode.visible = star.visible = !manual;
         cat.visible = !manual;
         recipes.visible = manual;
-        line(g, title, x + 10, y + 9, w - 146, 0xfff1f4ef);
-        g.fill(x + left + 4, y + 54, x + left + 5, y + h - 35, 0xff82949e);
+        line(g, title, x + 10, y + 9, w - 146, FactoryGui.WHITE);
+        g.fill(x + left + 4, y + 54, x + left + 5, y + h - 35, FactoryGui.EDGE);
         if (!manual) {
             for (int n = 0; n < rows * columns; n++) {
                 int i = itemPage * rows * columns + n;
@@ -269,13 +270,13 @@ public final class HandbookScreen extends Screen {
                 int px = x + 12 + (n % columns) * 22;
                 int py = y + 82 + (n / columns) * 22;
                 Item item = catalog.get(i);
-                if (item == selected) g.fill(px - 2, py - 2, px + 20, py + 20, 0xff287997);
+                if (item == selected) g.fill(px - 2, py - 2, px + 20, py + 20, FactoryGui.PROGRESS);
                 slot(g, new ItemStack(item), px, py);
                 if (memory.favorites.contains(id(item))) g.fill(px + 14, py, px + 18, py + 3, 0xffffcc55);
             }
             line(g, t("items", catalog.size(), itemPage + 1, Math.max(1,
                             (catalog.size() + rows * columns - 1) / (rows * columns))),
-                    x + 10, y + h - 42, left - 8, 0xff456171);
+                    x + 10, y + h - 42, left - 8, FactoryGui.MUTED);
             if (selected != null) renderRecipe(g);
         } else {
             renderGuide(g);
@@ -292,8 +293,8 @@ public final class HandbookScreen extends Screen {
     private void renderRecipe(GuiGraphics g) {
         int rw = x + w - right - 10;
         slot(g, new ItemStack(selected), right, y + 84);
-        line(g, new ItemStack(selected).getHoverName(), right + 25, y + 86, rw - 25, 0xff253c4c);
-        line(g, Component.literal(id(selected)), right, y + 108, rw, 0xff456171);
+        line(g, new ItemStack(selected).getHoverName(), right + 25, y + 86, rw - 25, FactoryGui.TEXT);
+        line(g, Component.literal(id(selected)), right, y + 108, rw, FactoryGui.MUTED);
         star.setMessage(t(memory.favorites.contains(id(selected)) ? "unfavorite" : "favorite"));
         List<HandbookIndex.Entry> list = matching();
         recipePage = Math.min(recipePage, Math.max(0, list.size() - 1));
@@ -301,21 +302,21 @@ public final class HandbookScreen extends Screen {
             String key = uses ? "no_uses" : "no_recipe";
             int py = y + 132;
             for (var l : font.split(t(key), rw)) {
-                g.drawString(font, l, right, py, 0xff253c4c, false);
+                g.drawString(font, l, right, py, FactoryGui.TEXT, false);
                 py += 11;
             }
             String source = source(selected);
             if (!source.isEmpty()) {
                 for (var l : font.split(t(source), rw)) {
-                    g.drawString(font, l, right, py + 5, 0xff275779, false);
+                    g.drawString(font, l, right, py + 5, FactoryGui.BLUE, false);
                     py += 11;
                 }
             }
             return;
         }
         HandbookIndex.Entry e = list.get(recipePage);
-        line(g, e.station(), right, y + 130, rw, 0xff275779);
-        line(g, t("recipe_number", recipePage + 1, list.size()), right + 84, y + h - 23, rw - 84, 0xff456171);
+        line(g, e.station(), right, y + 130, rw, FactoryGui.BLUE);
+        line(g, t("recipe_number", recipePage + 1, list.size()), right + 84, y + h - 23, rw - 84, FactoryGui.MUTED);
         int cols = e.columns() > 0 ? e.columns() : Math.max(1, Math.min(4, (rw - 104) / 22));
         int base = y + 150 - detailScroll;
         int firstRecipeHit = hits.size();
@@ -323,27 +324,27 @@ public final class HandbookScreen extends Screen {
         for (int i = 0; i < e.inputs().size(); i++)
             slot(g, display(e.inputs().get(i)), right + (i % cols) * 22, base + (i / cols) * 22);
         int ox = right + Math.min(Math.max(76, cols * 22 + 24), rw - 44);
-        line(g, Component.literal("→"), ox - 19, base + 5, 18, 0xff275779);
+        line(g, Component.literal("→"), ox - 19, base + 5, 18, FactoryGui.BLUE);
         for (int i = 0; i < e.outputs().size(); i++)
             slot(g, e.outputs().get(i), ox + (i % 2) * 22, base + (i / 2) * 22);
         int py = base + Math.max(3, (e.inputs().size() + cols - 1) / cols) * 22 + 6;
         if (e.ticks() > 0) {
             for (var l : font.split(t("time", e.ticks() / 20.0), rw)) {
-                g.drawString(font, l, right, py, 0xff253c4c, false);
+                g.drawString(font, l, right, py, FactoryGui.TEXT, false);
                 py += 11;
             }
             py += 2;
         }
         if (e.eu() > 0) {
             for (var l : font.split(t("power", e.eu(), e.tier(), (long) e.eu() * e.ticks()), rw)) {
-                g.drawString(font, l, right, py, 0xff8b570e, false);
+                g.drawString(font, l, right, py, FactoryGui.ENERGY, false);
                 py += 11;
             }
             py += 2;
         }
         if (!e.equipment().isEmpty()) {
             for (var l : font.split(t("equipment"), rw)) {
-                g.drawString(font, l, right, py, 0xff253c4c, false);
+                g.drawString(font, l, right, py, FactoryGui.TEXT, false);
                 py += 11;
             }
             py += 2;
@@ -354,7 +355,7 @@ public final class HandbookScreen extends Screen {
             Component note = e.note().startsWith("heat:")
                     ? t("heat", e.note().substring(5)) : t(e.note());
             for (var l : font.split(note, rw)) {
-                g.drawString(font, l, right, py, 0xff456171, false);
+                g.drawString(font, l, right, py, FactoryGui.MUTED, false);
                 py += 11;
             }
         }
@@ -365,11 +366,11 @@ public final class HandbookScreen extends Screen {
         hits.subList(firstRecipeHit, hits.size()).removeIf(hit ->
                 hit.y < y + 148 || hit.y + 18 > y + h - 37);
         if (detailMax > 0) {
-            g.fill(x + w - 7, y + 148, x + w - 5, y + h - 38, 0xffc9d3d6);
+            g.fill(x + w - 7, y + 148, x + w - 5, y + h - 38, FactoryGui.PANEL);
             int bh = y + h - 38 - (y + 148);
             int thumb = Math.max(8, bh * bh / (bh + detailMax));
             int top = y + 148 + (bh - thumb) * detailScroll / Math.max(1, detailMax);
-            g.fill(x + w - 7, top, x + w - 5, top + thumb, 0xff275779);
+            g.fill(x + w - 7, top, x + w - 5, top + thumb, FactoryGui.BLUE);
         }
     }
 
@@ -388,11 +389,11 @@ public final class HandbookScreen extends Screen {
         for (int n = 0; n < visible && start + n < GUIDES.length; n++) {
             int k = start + n;
             g.fill(x + 10, y + 56 + n * 22, x + left - 2, y + 76 + n * 22,
-                    k == guide ? 0xffc9d3d6 : 0xffe0e5e5);
-            line(g, t("guide_" + GUIDES[k]), x + 14, y + 62 + n * 22, left - 21, 0xff253c4c);
+                    k == guide ? FactoryGui.PANEL : FactoryGui.BODY);
+            line(g, t("guide_" + GUIDES[k]), x + 14, y + 62 + n * 22, left - 21, FactoryGui.TEXT);
         }
         int rw = x + w - right - 10;
-        line(g, t("guide_" + GUIDES[guide]), right, y + 57, rw, 0xff275779);
+        line(g, t("guide_" + GUIDES[guide]), right, y + 57, rw, FactoryGui.BLUE);
         int py = y + 78;
         List<FormattedCharSequence> lines = font.split(t("guide_text_" + GUIDES[guide]), rw);
         int diagram = GUIDES[guide].equals("production") || GUIDES[guide].equals("teleporter")
@@ -400,7 +401,7 @@ public final class HandbookScreen extends Screen {
         int max = Math.max(1, (h - 122 - diagram) / 11);
         guideScroll = Math.min(guideScroll, Math.max(0, lines.size() - max));
         for (int i = guideScroll; i < Math.min(lines.size(), guideScroll + max); i++) {
-            g.drawString(font, lines.get(i), right, py, 0xff253c4c, false);
+            g.drawString(font, lines.get(i), right, py, FactoryGui.TEXT, false);
             py += 11;
         }
         if (diagram > 0) {
@@ -414,11 +415,11 @@ public final class HandbookScreen extends Screen {
                 boolean full = !key.equals("teleporter") || layer == 0
                         || (layer == 3 && (xx != 1 || z != 1)) || (layer > 0 && layer < 3 && (xx != 1 && z != 1));
                 g.fill(right + xx * 12, yy + z * 12, right + xx * 12 + 10, yy + z * 12 + 10,
-                        full ? 0xff275779 : 0xffc9d3d6);
+                        full ? FactoryGui.BLUE : FactoryGui.PANEL);
             }
             line(g, t("layer_number", layer + 1, levels), right + 47, yy + 5,
-                    rw - 47, 0xff456171);
-            line(g, t("diagram"), right + 47, yy + 19, rw - 47, 0xff456171);
+                    rw - 47, FactoryGui.MUTED);
+            line(g, t("diagram"), right + 47, yy + 19, rw - 47, FactoryGui.MUTED);
         }
     }
 

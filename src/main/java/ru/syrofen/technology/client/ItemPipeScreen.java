@@ -61,18 +61,18 @@ public final class ItemPipeScreen extends FactoryContainerScreen<ItemPipeMenu> {
         FactoryGui.panel(g, leftPos, topPos, imageWidth, imageHeight);
         for (Slot s : menu.slots) {
             g.fill(leftPos + s.x - 1, topPos + s.y - 1,
-                    leftPos + s.x + 17, topPos + s.y + 17, 0xff82949e);
+                    leftPos + s.x + 17, topPos + s.y + 17, FactoryGui.EDGE);
             g.fill(leftPos + s.x, topPos + s.y,
-                    leftPos + s.x + 16, topPos + s.y + 16, 0xff26343f);
+                    leftPos + s.x + 16, topPos + s.y + 16, FactoryGui.SLOT);
         }
     }
 
     @Override
     protected void renderLabels(GuiGraphics g, int x, int y) {
-        g.drawString(font, title, 12, 9, 0xfff1f4ef, false);
-        g.drawString(font, t("ghost_hint"), 12, 30, 0xff456171, false);
-        g.drawString(font, t("priority", menu.value(6)), 12, 176, 0xff275779, false);
-        g.drawString(font, playerInventoryTitle, 61, 196, 0xff456171, false);
+        g.drawString(font, title, 12, 9, FactoryGui.WHITE, false);
+        g.drawString(font, t("ghost_hint"), 12, 30, FactoryGui.MUTED, false);
+        g.drawString(font, t("priority", menu.value(6)), 12, 176, FactoryGui.BLUE, false);
+        g.drawString(font, playerInventoryTitle, 61, 196, FactoryGui.MUTED, false);
     }
 
     @Override

@@ -5,6 +5,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 
+import ru.syrofen.technology.LiftDriveEntity;
 import ru.syrofen.technology.LiftMenu;
 
 public final class LiftScreen extends FactoryContainerScreen<LiftMenu> {
@@ -51,17 +52,17 @@ public final class LiftScreen extends FactoryContainerScreen<LiftMenu> {
 
     @Override protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
         FactoryGui.panel(graphics, leftPos, topPos, imageWidth, imageHeight);
-        graphics.fill(leftPos + 12, topPos + 27, leftPos + 236, topPos + 85, 0xFFC9D3D6);
-        graphics.fill(leftPos + 20, topPos + 44, leftPos + 228, topPos + 51, 0xFF26343F);
-        graphics.fill(leftPos + 20, topPos + 44, leftPos + 20 + (int) (menu.value(0) * 208L / 40000L), topPos + 51, 0xFF8B570E);
+        graphics.fill(leftPos + 12, topPos + 27, leftPos + 236, topPos + 85, FactoryGui.PANEL);
+        graphics.fill(leftPos + 20, topPos + 44, leftPos + 228, topPos + 51, FactoryGui.SLOT);
+        graphics.fill(leftPos + 20, topPos + 44, leftPos + 20 + (int) (menu.value(0) * 208L / LiftDriveEntity.CAPACITY), topPos + 51, FactoryGui.ENERGY);
     }
 
     @Override protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {
-        graphics.drawString(font, title, 12, 9, 0xFFF1F4EF, false);
-        graphics.drawString(font, Component.literal(menu.value(0) / 2 + " / 20000 EU • LV"), 20, 31, 0xFF8B570E, false);
-        graphics.drawString(font, text("position", menu.value(2) / 100.0, menu.value(3)), 20, 56, 0xFF253C4C, false);
-        graphics.drawString(font, text("status." + Math.clamp(menu.value(1), 0, 9)), 20, 70, 0xFF275779, false);
-        graphics.drawCenteredString(font, text("page", page + 1, menu.value(4) > 8 ? 2 : 1), 124, 222, 0xFF456171);
+        graphics.drawString(font, title, 12, 9, FactoryGui.WHITE, false);
+        graphics.drawString(font, Component.literal(menu.value(0) / 2 + " / 20000 EU • LV"), 20, 31, FactoryGui.ENERGY, false);
+        graphics.drawString(font, text("position", menu.value(2) / 100.0, menu.value(3)), 20, 56, FactoryGui.TEXT, false);
+        graphics.drawString(font, text("status." + Math.clamp(menu.value(1), 0, 9)), 20, 70, FactoryGui.BLUE, false);
+        graphics.drawCenteredString(font, text("page", page + 1, menu.value(4) > 8 ? 2 : 1), 124, 222, FactoryGui.MUTED);
     }
 
     @Override public void renderContent(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {

@@ -14,6 +14,8 @@ import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
+import org.lwjgl.glfw.GLFW;
+import ru.syrofen.technology.ProductionEntity;
 import ru.syrofen.technology.ProductionMenu;
 import ru.syrofen.technology.ProductionRecipes;
 
@@ -139,7 +141,7 @@ public final class ProductionScreen extends FactoryContainerScreen<ProductionMen
 
     @Override
     public boolean keyPressed(int key, int scan, int mods) {
-        if (key != 256 && search != null && search.isFocused()) {
+        if (key != GLFW.GLFW_KEY_ESCAPE && search != null && search.isFocused()) {
             if (getFocused() != null) {
                 getFocused().keyPressed(key, scan, mods);
             }
@@ -157,22 +159,22 @@ public final class ProductionScreen extends FactoryContainerScreen<ProductionMen
     @Override
     protected void renderBg(GuiGraphics graphics, float delta, int mouseX, int mouseY) {
         FactoryGui.panel(graphics, leftPos, topPos, imageWidth, imageHeight);
-        graphics.fill(leftPos + 282, topPos + 24, leftPos + 284, topPos + 318, 0xff82949e);
+        graphics.fill(leftPos + 282, topPos + 24, leftPos + 284, topPos + 318, FactoryGui.EDGE);
         for (Slot slot : menu.slots) {
             int x = leftPos + slot.x;
             int y = topPos + slot.y;
-            graphics.fill(x - 1, y - 1, x + 17, y + 17, 0xff82949e);
-            graphics.fill(x, y, x + 16, y + 16, 0xff26343f);
+            graphics.fill(x - 1, y - 1, x + 17, y + 17, FactoryGui.EDGE);
+            graphics.fill(x, y, x + 16, y + 16, FactoryGui.SLOT);
         }
-        graphics.fill(leftPos + 12, topPos + 28, leftPos + 272, topPos + 33, 0xff26343f);
+        graphics.fill(leftPos + 12, topPos + 28, leftPos + 272, topPos + 33, FactoryGui.SLOT);
         graphics.fill(leftPos + 12, topPos + 28,
-                leftPos + 12 + (int) (260L * menu.value(0) / 128000L), topPos + 33,
-                0xff8b570e);
-        graphics.fill(leftPos + 110, topPos + 96, leftPos + 183, topPos + 103, 0xff26343f);
+                leftPos + 12 + (int) (260L * menu.value(0) / ProductionEntity.CAPACITY), topPos + 33,
+                FactoryGui.ENERGY);
+        graphics.fill(leftPos + 110, topPos + 96, leftPos + 183, topPos + 103, FactoryGui.SLOT);
         if (menu.value(2) > 0) {
             graphics.fill(leftPos + 110, topPos + 96,
                     leftPos + 110 + (int) (73L * menu.value(1) / menu.value(2)), topPos + 103,
-                    0xff287997);
+                    FactoryGui.PROGRESS);
         }
         ProductionRecipes.Recipe recipe = recipes().get(selected);
         graphics.renderItem(new ItemStack(ProductionRecipes.item(recipe.output()), recipe.count()),
@@ -181,19 +183,19 @@ public final class ProductionScreen extends FactoryContainerScreen<ProductionMen
 
     @Override
     protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {
-        graphics.drawString(font, title, 12, 9, 0xfff1f4ef, false);
-        graphics.drawString(font, manage("catalog"), 296, 9, 0xfff1f4ef, false);
-        graphics.drawString(font, production("materials"), 20, 40, 0xff456171, false);
-        graphics.drawString(font, production("plan"), 20, 81, 0xff456171, false);
-        graphics.drawString(font, production("tool"), 62, 81, 0xff456171, false);
-        graphics.drawString(font, production("result"), 196, 81, 0xff456171, false);
-        graphics.drawString(font, production("waste"), 239, 81, 0xff456171, false);
+        graphics.drawString(font, title, 12, 9, FactoryGui.WHITE, false);
+        graphics.drawString(font, manage("catalog"), 296, 9, FactoryGui.WHITE, false);
+        graphics.drawString(font, production("materials"), 20, 40, FactoryGui.MUTED, false);
+        graphics.drawString(font, production("plan"), 20, 81, FactoryGui.MUTED, false);
+        graphics.drawString(font, production("tool"), 62, 81, FactoryGui.MUTED, false);
+        graphics.drawString(font, production("result"), 196, 81, FactoryGui.MUTED, false);
+        graphics.drawString(font, production("waste"), 239, 81, FactoryGui.MUTED, false);
         graphics.drawString(font, production("energy", menu.value(0) / 2,
-                        menu.value(4) == 2 ? "HV" : "MV"), 12, 114, 0xff8b570e,
+                        menu.value(4) == 2 ? "HV" : "MV"), 12, 114, FactoryGui.ENERGY,
                 false);
         graphics.drawWordWrap(font, production("status." + menu.value(3)), 12, 129, 180,
-                0xff275779);
-        graphics.drawString(font, playerInventoryTitle, 61, 154, 0xff456171, false);
+                FactoryGui.BLUE);
+        graphics.drawString(font, playerInventoryTitle, 61, 154, FactoryGui.MUTED, false);
 
         ProductionRecipes.Recipe recipe = recipes().get(selected);
         for (int i = 0; i < recipe.inputs().length; i++) {
@@ -201,7 +203,7 @@ public final class ProductionScreen extends FactoryContainerScreen<ProductionMen
                             + ProductionRecipes.item(recipe.inputs()[i])
                             .getDescription().getString()
                             + " ×" + recipe.amounts()[i], 182),
-                    296, 208 + i * 15, 0xff456171, false);
+                    296, 208 + i * 15, FactoryGui.MUTED, false);
         }
         int duty = menu.value(8);
         int processTicks = duty == 1 ? (recipe.ticks() * 2 + 2) / 3 : recipe.ticks();
@@ -212,10 +214,10 @@ public final class ProductionScreen extends FactoryContainerScreen<ProductionMen
                         "%.1f s · %d EU/t · %s",
                         processTicks / 20.0,
                         consumption,
-                        recipe.tier())), 296, 267, 0xff8b570e,
+                        recipe.tier())), 296, 267, FactoryGui.ENERGY,
                 false);
         graphics.drawString(font, Component.literal("×" + recipe.count()), 318, 282,
-                0xfff1f4ef, false);
+                FactoryGui.WHITE, false);
     }
 
     @Override

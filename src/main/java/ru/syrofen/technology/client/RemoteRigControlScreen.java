@@ -65,26 +65,26 @@ public final class RemoteRigControlScreen extends Screen {
         if (rig == null) return;
 
         FactoryGui.panel(graphics, 8, 8, width - 16, 57);
-        graphics.drawString(font, title, 18, 16, 0xfff1f4ef, false);
+        graphics.drawString(font, title, 18, 16, FactoryGui.WHITE, false);
         graphics.drawString(font, Component.translatable(
                         "gui.lectoriatechnology.rig_hud", rig.energy() / 2, rig.cargoSlots(),
                         String.format("%.1f", minecraft.player.distanceTo(rig))),
-                18, 32, 0xff8b570e, false);
+                18, 32, FactoryGui.ENERGY, false);
         graphics.drawString(font, Component.translatable(
-                "gui.lectoriatechnology.rig_status." + rig.status()), 18, 48, 0xff275779, false);
+                "gui.lectoriatechnology.rig_status." + rig.status()), 18, 48, FactoryGui.BLUE, false);
 
         Component keys = Component.translatable("gui.lectoriatechnology.rig_keys");
         int lines = font.split(keys, width - 36).size();
         int help = Math.max(38, 25 + lines * 9);
         int helpY = height - help - 8;
         FactoryGui.panel(graphics, 8, helpY, width - 16, help);
-        graphics.fill(13, helpY + 5, width - 13, helpY + 8 + lines * 9, 0xff275779);
-        graphics.drawWordWrap(font, keys, 18, helpY + 6, width - 36, 0xfff1f4ef);
+        graphics.fill(13, helpY + 5, width - 13, helpY + 8 + lines * 9, FactoryGui.BLUE);
+        graphics.drawWordWrap(font, keys, 18, helpY + 6, width - 36, FactoryGui.WHITE);
         graphics.drawString(font, Component.translatable(bore
                         ? "gui.lectoriatechnology.rig_drill_on"
                         : "gui.lectoriatechnology.rig_drill_off"), 18,
-                height - 19, 0xff287997, false);
-        graphics.fill(width / 2 - 4, height / 2, width / 2 + 5, height / 2 + 1, 0xff8b570e);
-        graphics.fill(width / 2, height / 2 - 4, width / 2 + 1, height / 2 + 5, 0xff8b570e);
+                height - 19, FactoryGui.PROGRESS, false);
+        graphics.fill(width / 2 - 4, height / 2, width / 2 + 5, height / 2 + 1, FactoryGui.ENERGY);
+        graphics.fill(width / 2, height / 2 - 4, width / 2 + 1, height / 2 + 5, FactoryGui.ENERGY);
     }
 }

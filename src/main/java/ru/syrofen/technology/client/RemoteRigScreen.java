@@ -49,26 +49,26 @@ public final class RemoteRigScreen
 
     private void slot(GuiGraphics graphics, int x, int y) {
         graphics.fill(leftPos + x - 1, topPos + y - 1,
-                leftPos + x + 17, topPos + y + 17, 0xff82949e);
+                leftPos + x + 17, topPos + y + 17, FactoryGui.EDGE);
         graphics.fill(leftPos + x, topPos + y,
-                leftPos + x + 16, topPos + y + 16, 0xff26343f);
+                leftPos + x + 16, topPos + y + 16, FactoryGui.SLOT);
     }
 
     @Override
     protected void renderBg(GuiGraphics graphics, float delta, int mouseX, int mouseY) {
         FactoryGui.panel(graphics, leftPos, topPos, imageWidth, imageHeight);
         graphics.fill(leftPos + 8, topPos + 45,
-                leftPos + 204, topPos + 114, 0xffc9d3d6);
+                leftPos + 204, topPos + 114, FactoryGui.PANEL);
         graphics.fill(leftPos + 216, topPos + 45,
-                leftPos + 390, topPos + 114, 0xffc9d3d6);
+                leftPos + 390, topPos + 114, FactoryGui.PANEL);
         for (int i = 0; i < 5; i++) {
             slot(graphics, 14 + i * 36, 52);
             graphics.fill(leftPos + 14 + i * 36, topPos + 72,
-                    leftPos + 30 + i * 36, topPos + 75, 0xff26343f);
+                    leftPos + 30 + i * 36, topPos + 75, FactoryGui.SLOT);
             graphics.fill(leftPos + 14 + i * 36, topPos + 72,
                     leftPos + 14 + i * 36 + (int) (16L
                             * menu.value(6 + i) / 400000L),
-                    topPos + 75, 0xff287997);
+                    topPos + 75, FactoryGui.PROGRESS);
         }
         for (int y = 0; y < 3; y++) {
             for (int x = 0; x < 9; x++) {
@@ -83,16 +83,16 @@ public final class RemoteRigScreen
 
     @Override
     protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {
-        graphics.drawString(font, title, titleLabelX, titleLabelY, 0xfff1f4ef, false);
+        graphics.drawString(font, title, titleLabelX, titleLabelY, FactoryGui.WHITE, false);
         graphics.drawString(font, Component.literal(String.format("%,d / %,d EU",
-                        menu.value(0) / 2, menu.value(1) / 2)), 12, 23, 0xff8b570e, false);
-        graphics.drawString(font, text("rig_batteries"), 12, 35, 0xff456171, false);
-        graphics.drawString(font, text("rig_cargo", menu.value(2)), 222, 35, 0xff456171, false);
+                        menu.value(0) / 2, menu.value(1) / 2)), 12, 23, FactoryGui.ENERGY, false);
+        graphics.drawString(font, text("rig_batteries"), 12, 35, FactoryGui.MUTED, false);
+        graphics.drawString(font, text("rig_cargo", menu.value(2)), 222, 35, FactoryGui.MUTED, false);
         graphics.drawWordWrap(font, text("rig_status." + menu.value(5)),
-                12, 86, 180, 0xff275779);
-        graphics.drawString(font, text("rig_health", menu.value(3)), 222, 124, 0xff456171, false);
+                12, 86, 180, FactoryGui.BLUE);
+        graphics.drawString(font, text("rig_health", menu.value(3)), 222, 124, FactoryGui.MUTED, false);
         graphics.drawString(font, playerInventoryTitle,
-                inventoryLabelX, inventoryLabelY, 0xff456171, false);
+                inventoryLabelX, inventoryLabelY, FactoryGui.MUTED, false);
     }
 
     @Override

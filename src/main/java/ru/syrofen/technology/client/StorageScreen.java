@@ -38,39 +38,39 @@ public final class StorageScreen extends FactoryContainerScreen<StorageMenu> {
     }
 
     private void slot(GuiGraphics g, int x, int y) {
-        g.fill(leftPos + x - 1, topPos + y - 1, leftPos + x + 17, topPos + y + 17, 0xFF82949E);
-        g.fill(leftPos + x, topPos + y, leftPos + x + 16, topPos + y + 16, 0xFF26343F);
+        g.fill(leftPos + x - 1, topPos + y - 1, leftPos + x + 17, topPos + y + 17, FactoryGui.EDGE);
+        g.fill(leftPos + x, topPos + y, leftPos + x + 16, topPos + y + 16, FactoryGui.SLOT);
     }
 
     @Override protected void renderBg(GuiGraphics g, float partialTick, int mouseX, int mouseY) {
         FactoryGui.panel(g, leftPos, topPos, imageWidth, imageHeight);
-        g.fill(leftPos + 8, topPos + 49, leftPos + 240, topPos + 143, 0xFFC9D3D6);
-        g.fill(leftPos + 12, topPos + 36, leftPos + 236, topPos + 44, 0xFF26343F);
+        g.fill(leftPos + 8, topPos + 49, leftPos + 240, topPos + 143, FactoryGui.PANEL);
+        g.fill(leftPos + 12, topPos + 36, leftPos + 236, topPos + 44, FactoryGui.SLOT);
         int capacity = menu.value(1);
         int energy = menu.value(0);
-        if (capacity > 0) g.fill(leftPos + 12, topPos + 36, leftPos + 12 + (int) ((long) energy * 224 / capacity), topPos + 44, 0xFF8B570E);
+        if (capacity > 0) g.fill(leftPos + 12, topPos + 36, leftPos + 12 + (int) ((long) energy * 224 / capacity), topPos + 44, FactoryGui.ENERGY);
         for (int i = 0; i < 5; i++) {
             int x = 25 + i * 44;
             slot(g, x, 63);
-            g.fill(leftPos + x, topPos + 83, leftPos + x + 16, topPos + 86, 0xFF26343F);
-            g.fill(leftPos + x, topPos + 83, leftPos + x + (int) ((long) menu.value(6 + i) * 16 / (menu.kind.cellCapacity * 2)), topPos + 86, 0xFF287997);
+            g.fill(leftPos + x, topPos + 83, leftPos + x + 16, topPos + 86, FactoryGui.SLOT);
+            g.fill(leftPos + x, topPos + 83, leftPos + x + (int) ((long) menu.value(6 + i) * 16 / (menu.kind.cellCapacity * 2)), topPos + 86, FactoryGui.PROGRESS);
         }
         for (int row = 0; row < 3; row++) for (int col = 0; col < 9; col++) slot(g, 43 + col * 18, 210 + row * 18);
         for (int col = 0; col < 9; col++) slot(g, 43 + col * 18, 268);
     }
 
     @Override protected void renderLabels(GuiGraphics g, int mouseX, int mouseY) {
-        g.drawString(font, title, titleLabelX, titleLabelY, 0xFFF1F4EF, false);
-        g.drawString(font, Component.literal("%,d / %,d EU".formatted(menu.value(0) / 2, menu.value(1) / 2)), 12, 23, 0xFF8B570E, false);
-        g.drawString(font, Component.literal(menu.kind.tier.name()), 216, 23, 0xFF275779, false);
+        g.drawString(font, title, titleLabelX, titleLabelY, FactoryGui.WHITE, false);
+        g.drawString(font, Component.literal("%,d / %,d EU".formatted(menu.value(0) / 2, menu.value(1) / 2)), 12, 23, FactoryGui.ENERGY, false);
+        g.drawString(font, Component.literal(menu.kind.tier.name()), 216, 23, FactoryGui.BLUE, false);
         for (int i = 0; i < 5; i++) {
             String percent = menu.slots.get(i).hasItem() ? menu.value(6 + i) * 100L / (menu.kind.cellCapacity * 2) + "%" : "—";
-            g.drawCenteredString(font, percent, 33 + i * 44, 90, 0xFF456171);
+            g.drawCenteredString(font, percent, 33 + i * 44, 90, FactoryGui.MUTED);
         }
-        g.drawString(font, text("storage_flow", formatHalf(menu.value(2)), formatHalf(menu.value(3))), 12, 105, 0xFF287997, false);
-        g.drawWordWrap(font, text("status." + menu.value(5)), 12, 122, 148, 0xFF253C4C);
-        g.drawString(font, playerInventoryTitle, inventoryLabelX, inventoryLabelY, 0xFF456171, false);
-        g.drawString(font, text("storage_rating", menu.kind.tier.euPerTick), 12, 288, 0xFF456171, false);
+        g.drawString(font, text("storage_flow", formatHalf(menu.value(2)), formatHalf(menu.value(3))), 12, 105, FactoryGui.PROGRESS, false);
+        g.drawWordWrap(font, text("status." + menu.value(5)), 12, 122, 148, FactoryGui.TEXT);
+        g.drawString(font, playerInventoryTitle, inventoryLabelX, inventoryLabelY, FactoryGui.MUTED, false);
+        g.drawString(font, text("storage_rating", menu.kind.tier.euPerTick), 12, 288, FactoryGui.MUTED, false);
     }
 
     private String formatHalf(int value) { return value % 2 == 0 ? Integer.toString(value / 2) : value / 2 + ".5"; }

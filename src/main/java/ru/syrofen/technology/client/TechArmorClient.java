@@ -76,8 +76,8 @@ public final class TechArmorClient {
                 && TechArmorEvents.is(mc.player.getItemBySlot(EquipmentSlot.HEAD), 0)
                 && mc.hitResult instanceof BlockHitResult hit && hit.getBlockPos().equals(info.pos())) {
             g.fill(8, y + 4, Math.min(mc.getWindow().getGuiScaledWidth() - 8, 290), y + 31, 0xCC26343F);
-            g.drawString(mc.font, Component.literal(info.energy() / 2 + " / " + info.capacity() / 2 + " EU · " + EnergyTier.values()[Math.clamp(info.tier(), 0, 2)]), 12, y + 8, 0xFFF1F4EF);
-            g.drawString(mc.font, FactoryPanelScreen.status(info.status()), 12, y + 20, 0xFFF1F4EF);
+            g.drawString(mc.font, Component.literal(info.energy() / 2 + " / " + info.capacity() / 2 + " EU · " + EnergyTier.values()[Math.clamp(info.tier(), 0, 2)]), 12, y + 8, FactoryGui.WHITE);
+            g.drawString(mc.font, FactoryPanelScreen.status(info.status()), 12, y + 20, FactoryGui.WHITE);
         }
     }
 

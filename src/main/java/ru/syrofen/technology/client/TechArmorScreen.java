@@ -37,8 +37,8 @@ public final class TechArmorScreen extends FactoryContainerScreen<TechArmorMenu>
         FactoryGui.panel(g, leftPos, topPos, imageWidth, imageHeight);
         for (Slot slot : menu.slots) {
             if (!slot.isActive()) continue;
-            g.fill(leftPos + slot.x - 1, topPos + slot.y - 1, leftPos + slot.x + 17, topPos + slot.y + 17, 0xFF82949E);
-            g.fill(leftPos + slot.x, topPos + slot.y, leftPos + slot.x + 16, topPos + slot.y + 16, 0xFF26343F);
+            g.fill(leftPos + slot.x - 1, topPos + slot.y - 1, leftPos + slot.x + 17, topPos + slot.y + 17, FactoryGui.EDGE);
+            g.fill(leftPos + slot.x, topPos + slot.y, leftPos + slot.x + 16, topPos + slot.y + 16, FactoryGui.SLOT);
         }
     }
 
@@ -48,12 +48,12 @@ public final class TechArmorScreen extends FactoryContainerScreen<TechArmorMenu>
     }
 
     @Override protected void renderLabels(GuiGraphics g, int mouseX, int mouseY) {
-        g.drawString(font, text("title"), 10, 9, 0xFFF1F4EF, false);
-        g.drawString(font, text("battery_" + menu.kind), 12, 58, 0xFF253C4C, false);
-        if (menu.kind == 2 && menu.part == 1) g.drawString(font, text("module"), 180, 58, 0xFF253C4C, false);
-        g.drawString(font, text("charge", menu.energy() / 2), 12, 104, 0xFF8B570E, false);
-        g.drawString(font, text("cargo", menu.cargo()), 12, 124, 0xFF456171, false);
-        g.drawString(font, playerInventoryTitle, 66, 180, 0xFF456171, false);
+        g.drawString(font, text("title"), 10, 9, FactoryGui.WHITE, false);
+        g.drawString(font, text("battery_" + menu.kind), 12, 58, FactoryGui.TEXT, false);
+        if (menu.kind == 2 && menu.part == 1) g.drawString(font, text("module"), 180, 58, FactoryGui.TEXT, false);
+        g.drawString(font, text("charge", menu.energy() / 2), 12, 104, FactoryGui.ENERGY, false);
+        g.drawString(font, text("cargo", menu.cargo()), 12, 124, FactoryGui.MUTED, false);
+        g.drawString(font, playerInventoryTitle, 66, 180, FactoryGui.MUTED, false);
     }
 
     @Override public void renderContent(GuiGraphics g, int mouseX, int mouseY, float partialTick) { super.renderContent(g, mouseX, mouseY, partialTick); renderTooltip(g, mouseX, mouseY); }

@@ -10,7 +10,9 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 
+import org.lwjgl.glfw.GLFW;
 import ru.syrofen.technology.ManagementNetwork;
+import ru.syrofen.technology.TeleporterEntity;
 import ru.syrofen.technology.TeleporterMenu;
 
 public final class TeleporterScreen extends FactoryContainerScreen<TeleporterMenu>
@@ -133,7 +135,7 @@ public final class TeleporterScreen extends FactoryContainerScreen<TeleporterMen
     @Override
     public boolean keyPressed(int key, int scan, int mods)
     {
-        if (key != 256 && ((search != null && search.isFocused()) || (name != null && name.isFocused())))
+        if (key != GLFW.GLFW_KEY_ESCAPE && ((search != null && search.isFocused()) || (name != null && name.isFocused())))
         {
             if (getFocused() != null) getFocused().keyPressed(key, scan, mods);
             return true;
@@ -152,34 +154,34 @@ public final class TeleporterScreen extends FactoryContainerScreen<TeleporterMen
     protected void renderBg(GuiGraphics g, float tick, int x, int y)
     {
         FactoryGui.panel(g, leftPos, topPos, imageWidth, imageHeight);
-        g.fill(leftPos + 282, topPos + 24, leftPos + 284, topPos + 264, 0xFF82949E);
+        g.fill(leftPos + 282, topPos + 24, leftPos + 284, topPos + 264, FactoryGui.EDGE);
         for (var slot : menu.slots)
         {
-            g.fill(leftPos + slot.x - 1, topPos + slot.y - 1, leftPos + slot.x + 17, topPos + slot.y + 17, 0xFF82949E);
-            g.fill(leftPos + slot.x, topPos + slot.y, leftPos + slot.x + 16, topPos + slot.y + 16, 0xFF26343F);
+            g.fill(leftPos + slot.x - 1, topPos + slot.y - 1, leftPos + slot.x + 17, topPos + slot.y + 17, FactoryGui.EDGE);
+            g.fill(leftPos + slot.x, topPos + slot.y, leftPos + slot.x + 16, topPos + slot.y + 16, FactoryGui.SLOT);
         }
-        g.fill(leftPos + 12, topPos + 28, leftPos + 234, topPos + 33, 0xFF26343F);
-        g.fill(leftPos + 12, topPos + 28, leftPos + 12 + (int) (menu.value(0) * 222L / 4000000L), topPos + 33, 0xFF8B570E);
-        g.fill(leftPos + 12, topPos + 139, leftPos + 12 + menu.value(2) * 260 / 60, topPos + 143, 0xFF287997);
+        g.fill(leftPos + 12, topPos + 28, leftPos + 234, topPos + 33, FactoryGui.SLOT);
+        g.fill(leftPos + 12, topPos + 28, leftPos + 12 + (int) (menu.value(0) * 222L / TeleporterEntity.CAPACITY), topPos + 33, FactoryGui.ENERGY);
+        g.fill(leftPos + 12, topPos + 139, leftPos + 12 + menu.value(2) * 260 / 60, topPos + 143, FactoryGui.PROGRESS);
     }
 
     @Override
     protected void renderLabels(GuiGraphics g, int x, int y)
     {
-        g.drawString(font, font.plainSubstrByWidth(title.getString(), 260), 12, 9, 0xFFF1F4EF, false);
-        g.drawString(font, manage("stations"), 296, 9, 0xFFF1F4EF, false);
-        g.drawString(font, teleport("energy", menu.value(0) / 2), 12, 40, 0xFF8B570E, false);
+        g.drawString(font, font.plainSubstrByWidth(title.getString(), 260), 12, 9, FactoryGui.WHITE, false);
+        g.drawString(font, manage("stations"), 296, 9, FactoryGui.WHITE, false);
+        g.drawString(font, teleport("energy", menu.value(0) / 2), 12, 40, FactoryGui.ENERGY, false);
         if (selected >= 0)
         {
             var station = menu.stations.get(selected);
-            g.drawString(font, font.plainSubstrByWidth(station.name(), 260), 12, 88, 0xFF275779, false);
+            g.drawString(font, font.plainSubstrByWidth(station.name(), 260), 12, 88, FactoryGui.BLUE, false);
             var dim = station.dimension().location().toString().replace("minecraft:", "");
-            g.drawString(font, font.plainSubstrByWidth(dim + " · " + station.pos().getX() + "," + station.pos().getY() + "," + station.pos().getZ(), 260), 12, 100, 0xFF456171, false);
+            g.drawString(font, font.plainSubstrByWidth(dim + " · " + station.pos().getX() + "," + station.pos().getY() + "," + station.pos().getZ(), 260), 12, 100, FactoryGui.MUTED, false);
         }
-        g.drawString(font, teleport("cost", menu.value(1) / 2), 12, 112, 0xFF456171, false);
-        g.drawString(font, font.plainSubstrByWidth(teleport("status." + menu.value(3)).getString(), 260), 12, 125, 0xFF275779, false);
-        g.drawString(font, playerInventoryTitle, 61, 181, 0xFF456171, false);
-        g.drawWordWrap(font, manage("station_hint"), 296, 239, 192, 0xFF456171);
+        g.drawString(font, teleport("cost", menu.value(1) / 2), 12, 112, FactoryGui.MUTED, false);
+        g.drawString(font, font.plainSubstrByWidth(teleport("status." + menu.value(3)).getString(), 260), 12, 125, FactoryGui.BLUE, false);
+        g.drawString(font, playerInventoryTitle, 61, 181, FactoryGui.MUTED, false);
+        g.drawWordWrap(font, manage("station_hint"), 296, 239, 192, FactoryGui.MUTED);
     }
 
     @Override
