@@ -15,16 +15,16 @@ public final class BackpackMenu extends AbstractContainerMenu {
     private final BackpackEntity entity;
     private final ContainerData data;
 
-    public BackpackMenu(int id, Inventory player, FriendlyByteBuf buffer) {
-        this(id, player, new SimpleContainer(6), new SimpleContainerData(22), null);
+    public BackpackMenu(int id, Inventory inventory, FriendlyByteBuf buffer) {
+        this(id, inventory, new SimpleContainer(6), new SimpleContainerData(22), null);
         buffer.readBlockPos();
     }
 
-    public BackpackMenu(int id, Inventory player, BackpackEntity pack) {
-        this(id, player, pack, pack.data, pack);
+    public BackpackMenu(int id, Inventory inventory, BackpackEntity pack) {
+        this(id, inventory, pack, pack.data, pack);
     }
 
-    private BackpackMenu(int id, Inventory player, Container items, ContainerData data, BackpackEntity entity) {
+    private BackpackMenu(int id, Inventory inventory, Container items, ContainerData data, BackpackEntity entity) {
         super(SyrofenTechnology.BACKPACK_MENU.get(), id);
         this.entity = entity;
         this.data = data;
@@ -58,11 +58,11 @@ public final class BackpackMenu extends AbstractContainerMenu {
 
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 9; col++) {
-                this.addSlot(new Slot(player, col + row * 9 + 9, 43 + col * 18, 184 + row * 18));
+                this.addSlot(new Slot(inventory, col + row * 9 + 9, 43 + col * 18, 184 + row * 18));
             }
         }
         for (int col = 0; col < 9; col++) {
-            this.addSlot(new Slot(player, col, 43 + col * 18, 242));
+            this.addSlot(new Slot(inventory, col, 43 + col * 18, 242));
         }
         this.addDataSlots(data);
     }

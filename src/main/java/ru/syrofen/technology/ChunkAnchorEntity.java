@@ -113,7 +113,7 @@ public final class ChunkAnchorEntity extends BlockEntity implements EnergyDevice
         held.clear(); working = false; initialized = true;
     }
 
-    private void inactive(int cause) {
+    private void deactivate(int cause) {
         if (working || !held.isEmpty()) release();
         status = cause; show(false);
     }
@@ -157,10 +157,10 @@ public final class ChunkAnchorEntity extends BlockEntity implements EnergyDevice
         if (!anchor.initialized) anchor.release();
         if (serverLevel.getGameTime() % 20 == 0 || anchor.fault != 0) EnergyNetwork.recheckConsumer(serverLevel, anchor);
         if (anchor.mode == 2 && !anchor.expanded()) anchor.changedUpgrade();
-        if (!anchor.enabled) { anchor.inactive(1); return; }
-        if (anchor.fault != 0) { anchor.inactive(3); return; }
-        if (!anchor.withinBorder()) { anchor.inactive(4); return; }
-        if (anchor.energy < (anchor.working ? anchor.cost() : anchor.cost() * 20)) { anchor.inactive(2); return; }
+        if (!anchor.enabled) { anchor.deactivate(1); return; }
+        if (anchor.fault != 0) { anchor.deactivate(3); return; }
+        if (!anchor.withinBorder()) { anchor.deactivate(4); return; }
+        if (anchor.energy < (anchor.working ? anchor.cost() : anchor.cost() * 20)) { anchor.deactivate(2); return; }
         anchor.reconcile(); anchor.working = true; anchor.status = 0; anchor.spendPower(anchor.cost()); anchor.show(true);
     }
 

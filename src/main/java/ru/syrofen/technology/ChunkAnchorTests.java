@@ -228,7 +228,7 @@ public final class ChunkAnchorTests {
         entity.choose(1);
         tick(entity, 1);
         int energy = entity.storedEnergy();
-        CompoundTag itemState = entity.saveWithoutMetadata(helper.getLevel().registryAccess());
+        CompoundTag anchorState = entity.saveWithoutMetadata(helper.getLevel().registryAccess());
         CompoundTag registryState = ChunkAnchorRegistry.get(helper.getLevel())
                 .save(new CompoundTag(), helper.getLevel().registryAccess());
         helper.assertTrue(ChunkAnchorRegistry.load(registryState, helper.getLevel().registryAccess())
@@ -236,7 +236,7 @@ public final class ChunkAnchorTests {
                 "Registry reload failed");
         CompoundTag ticketState = tickets(helper).save(new CompoundTag(), helper.getLevel().registryAccess());
 
-        entity.loadWithComponents(itemState, helper.getLevel().registryAccess());
+        entity.loadWithComponents(anchorState, helper.getLevel().registryAccess());
         ForcedChunksSavedData savedTickets = ForcedChunksSavedData.load(ticketState, helper.getLevel().registryAccess());
         ForgeChunkManager.reinstatePersistentChunks(helper.getLevel(), savedTickets);
         helper.assertTrue(entity.ticketCount() == 9

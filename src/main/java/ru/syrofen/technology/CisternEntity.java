@@ -64,11 +64,11 @@ public final class CisternEntity extends BlockEntity implements FluidEndpoint, M
     }
 
     public int fillBucket(FluidKind kind) {
-        boolean reserved = output;
+        boolean wasOutput = output;
         output = false;
         int accepted = acceptFluid(kind, 1000, true);
         if (accepted == 1000) acceptFluid(kind, 1000, false);
-        output = reserved;
+        output = wasOutput;
         return accepted == 1000 ? 1000 : 0;
     }
 

@@ -15,16 +15,16 @@ public final class DockMenu extends AbstractContainerMenu {
     private final DockEntity entity;
     private final ContainerData data;
 
-    public DockMenu(int id, Inventory player, FriendlyByteBuf buffer) {
-        this(id, player, new SimpleContainer(9), new SimpleContainerData(22), null);
+    public DockMenu(int id, Inventory inventory, FriendlyByteBuf buffer) {
+        this(id, inventory, new SimpleContainer(9), new SimpleContainerData(22), null);
         buffer.readBlockPos();
     }
 
-    public DockMenu(int id, Inventory player, DockEntity dock) {
-        this(id, player, dock, dock.data, dock);
+    public DockMenu(int id, Inventory inventory, DockEntity dock) {
+        this(id, inventory, dock, dock.data, dock);
     }
 
-    private DockMenu(int id, Inventory player, Container cargo, ContainerData data, DockEntity entity) {
+    private DockMenu(int id, Inventory inventory, Container cargo, ContainerData data, DockEntity entity) {
         super(SyrofenTechnology.DOCK_MENU.get(), id);
         this.entity = entity;
         this.data = data;
@@ -45,11 +45,11 @@ public final class DockMenu extends AbstractContainerMenu {
 
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 9; col++) {
-                this.addSlot(new Slot(player, col + row * 9 + 9, 90 + col * 18, 154 + row * 18));
+                this.addSlot(new Slot(inventory, col + row * 9 + 9, 90 + col * 18, 154 + row * 18));
             }
         }
         for (int col = 0; col < 9; col++) {
-            this.addSlot(new Slot(player, col, 90 + col * 18, 212));
+            this.addSlot(new Slot(inventory, col, 90 + col * 18, 212));
         }
         this.addDataSlots(data);
     }

@@ -81,8 +81,8 @@ public final class EnergyNetwork {
                     Direction side = direction.getOpposite();
                     if (machine.sendsPowerTo(side) && DeviceControls.power(machine, side)
                             && machine.energyEnabled()
-                            && !(machine instanceof BlockEntity others
-                            && !DeviceControls.allowed(others))) {
+                            && !(machine instanceof BlockEntity machineEntity
+                            && !DeviceControls.allowed(machineEntity))) {
                         sources.add(machine);
                         devices.add(machine);
                     }
@@ -131,8 +131,8 @@ public final class EnergyNetwork {
 
     /** Rescans the network of an enabled source and shows its fault on cables and devices. */
     public static boolean check(ServerLevel level, EnergyDevice source) {
-        if (!source.energyEnabled() || (source instanceof BlockEntity sources
-                && !DeviceControls.allowed(sources))) {
+        if (!source.energyEnabled() || (source instanceof BlockEntity sourceEntity
+                && !DeviceControls.allowed(sourceEntity))) {
             source.setNetworkFault(0);
             return false;
         }
@@ -179,7 +179,7 @@ public final class EnergyNetwork {
         Network network = scan(level, source);
         show(level, network);
         if (network.fault != 0 || !source.energyEnabled()
-                || (source instanceof BlockEntity sources && !DeviceControls.allowed(sources))) return;
+                || (source instanceof BlockEntity sourceEntity && !DeviceControls.allowed(sourceEntity))) return;
         // Sort targets by position for a stable order.
         network.targets.sort(Comparator.comparingLong(target -> target.machine.getBlockPos().asLong()));
         int remaining = source.powerBudget();
@@ -191,19 +191,19 @@ public final class EnergyNetwork {
             EnergyDevice machine = target.machine;
             int room = Math.min(machine.energyRoom(), machine.powerReceiveLimit()
                     - state.received.getOrDefault(machine.getBlockPos(), 0));
-            int path = remaining;
+            int pathCapacity = remaining;
             for (BlockPos cable : target.path) {
                 CableBlock block = (CableBlock) level.getBlockState(cable).getBlock();
-                path = Math.min(path, block.material.tier.euPerTick * 2
+                pathCapacity = Math.min(pathCapacity, block.material.tier.euPerTick * 2
                         - state.cables.getOrDefault(cable, 0));
             }
             int lo = 0;
-            int hi = Math.min(room, Math.max(0, path - target.loss));
+            int hi = Math.min(room, Math.max(0, pathCapacity - target.loss));
             while (lo < hi) {
                 int delivered = (lo + hi + 1) / 2;
                 int converterLoss = source.conversionLoss() ? (delivered + 18) / 19 : 0;
                 if (delivered + target.loss + converterLoss <= remaining
-                        && delivered + target.loss <= path) lo = delivered;
+                        && delivered + target.loss <= pathCapacity) lo = delivered;
                 else hi = delivered - 1;
             }
             if (lo <= 0) continue;

@@ -19,7 +19,7 @@ public final class FactoryPanelMenu extends AbstractContainerMenu {
   private final FactoryPanelEntity entity;
   private final ContainerData data;
   private int selected = -1;
-  private long snapshotTick = Long.MIN_VALUE;
+  private long snapshotSecond = Long.MIN_VALUE;
   private final int[] snapshot;
 
   private static List<FactoryPanelEntity.Node> read(net.minecraft.network.FriendlyByteBuf buffer) {
@@ -56,9 +56,9 @@ public final class FactoryPanelMenu extends AbstractContainerMenu {
     addDataSlots(data);
   }
 
-  private BlockEntity device(int selected) {
-    if (entity == null || selected < 0 || selected >= nodes.size()) return null;
-    var node = nodes.get(selected);
+  private BlockEntity device(int index) {
+    if (entity == null || index < 0 || index >= nodes.size()) return null;
+    var node = nodes.get(index);
     var world = entity.getLevel();
     if (!world.hasChunkAt(node.pos()) || node.pos().distSqr(pos) > 32 * 32) return null;
     var found = world.getBlockEntity(node.pos());
@@ -70,9 +70,9 @@ public final class FactoryPanelMenu extends AbstractContainerMenu {
   }
 
   private void refresh() {
-    long tick = entity.getLevel().getGameTime() / 20L;
-    if (snapshotTick == tick) return;
-    snapshotTick = tick;
+    long second = entity.getLevel().getGameTime() / 20L;
+    if (snapshotSecond == second) return;
+    snapshotSecond = second;
     for (int i = 0; i < nodes.size(); i++) {
       var device = device(i);
       int offset = i * 4;
@@ -102,7 +102,7 @@ public final class FactoryPanelMenu extends AbstractContainerMenu {
     if (id == 1) {
       var device = device(selected);
       if (device == null || !DeviceControls.toggle(device)) return false;
-      snapshotTick = Long.MIN_VALUE;
+      snapshotSecond = Long.MIN_VALUE;
       broadcastChanges();
       return true;
     }

@@ -86,8 +86,8 @@ public final class HandbookIndex {
         }
 
         var metals = List.of(Items.IRON_INGOT, SyrofenTechnology.STEEL_BLEND.get(), SyrofenTechnology.CAST_IRON_BLEND.get(), SyrofenTechnology.TITANIUM_CONCENTRATE.get());
-        var allowed = List.of(Items.COAL, Items.CHARCOAL);
-        for (var metal : metals) for (var carbon : allowed) {
+        var carbons = List.of(Items.COAL, Items.CHARCOAL);
+        for (var metal : metals) for (var carbon : carbons) {
             var recipe = Metallurgy.recipe(new ItemStack(metal), new ItemStack(carbon));
             if (recipe == null || recipe.carbonCount() == 0 && carbon == Items.CHARCOAL) continue;
             var inputs = new ArrayList<ItemStack>(); inputs.add(new ItemStack(metal, recipe.metalCount()));

@@ -52,12 +52,12 @@ public final class HandbookTests {
     public static void oreOutputsWaterAndCentrifugeMatchGameplay(GameTestHelper helper) {
         List<HandbookIndex.Entry> entries = HandbookIndex.build(helper.getLevel());
         for (SyrofenTechnology.Metal metal : SyrofenTechnology.METALS.values()) {
-            HandbookIndex.Entry silk = entry(entries, "machine:crush/lectoriatechnology:"
+            HandbookIndex.Entry raw = entry(entries, "machine:crush/lectoriatechnology:"
                     + ForgeRegistries.ITEMS.getKey(metal.raw().get()).getPath());
-            HandbookIndex.Entry fortune = entry(entries, "machine:crush/"
+            HandbookIndex.Entry ore = entry(entries, "machine:crush/"
                     + ForgeRegistries.ITEMS.getKey(metal.ore().get().asItem()));
-            helper.assertTrue(silk.outputs().getFirst().getCount() == 2
-                    && fortune.outputs().getFirst().getCount() == 6, "Silk multiplier wrong");
+            helper.assertTrue(raw.outputs().getFirst().getCount() == 2
+                    && ore.outputs().getFirst().getCount() == 6, "Silk multiplier wrong");
             HandbookIndex.Entry clean = entry(entries, "machine:wash/"
                     + ForgeRegistries.ITEMS.getKey(metal.crushed().get()));
             helper.assertTrue(clean.note().equals("water")

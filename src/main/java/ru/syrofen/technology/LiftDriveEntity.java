@@ -35,7 +35,7 @@ public final class LiftDriveEntity extends BlockEntity
     private int fault;
     private boolean enabled = true;
     private UUID identity = UUID.randomUUID();
-    private UUID platform;
+    private UUID platformId;
 
     public LiftDriveEntity(BlockPos p, BlockState s) {
         super(SyrofenTechnology.LIFT_DRIVE_ENTITY.get(), p, s);
@@ -73,13 +73,13 @@ public final class LiftDriveEntity extends BlockEntity
     }
 
     public LiftPlatformEntity platform() {
-        return level instanceof ServerLevel server && platform != null
-                && server.getEntity(platform) instanceof LiftPlatformEntity lift
+        return level instanceof ServerLevel server && platformId != null
+                && server.getEntity(platformId) instanceof LiftPlatformEntity lift
                         && lift.driveIdentity().equals(identity) ? lift : null;
     }
 
     public boolean spawn() {
-        if (!(level instanceof ServerLevel server) || platform != null)
+        if (!(level instanceof ServerLevel server) || platformId != null)
             return false;
         List<Integer> floors = floors();
         if (floors == null || floors.isEmpty())
@@ -96,14 +96,14 @@ public final class LiftDriveEntity extends BlockEntity
             return false;
         if (!server.addFreshEntity(lift))
             return false;
-        platform = lift.getUUID();
+        platformId = lift.getUUID();
         setChanged();
         return true;
     }
 
     public void release(UUID id) {
-        if (id.equals(platform)) {
-            platform = null;
+        if (id.equals(platformId)) {
+            platformId = null;
             setChanged();
         }
     }
@@ -219,8 +219,8 @@ public final class LiftDriveEntity extends BlockEntity
         t.putInt("Energy", energy);
         t.putBoolean("Enabled", enabled);
         t.putUUID("DriveId", identity);
-        if (platform != null)
-            t.putUUID("PlatformId", platform);
+        if (platformId != null)
+            t.putUUID("PlatformId", platformId);
     }
 
     @Override
@@ -231,7 +231,7 @@ public final class LiftDriveEntity extends BlockEntity
         enabled = !t.contains("Enabled") || t.getBoolean("Enabled");
         if (t.hasUUID("DriveId"))
             identity = t.getUUID("DriveId");
-        platform = t.hasUUID("PlatformId") ? t.getUUID("PlatformId") : null;
+        platformId = t.hasUUID("PlatformId") ? t.getUUID("PlatformId") : null;
     }
 
     @Override

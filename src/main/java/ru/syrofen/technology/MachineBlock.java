@@ -77,7 +77,7 @@ public final class MachineBlock extends BaseEntityBlock {
     @Nullable
     @Override
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
-        return level.isClientSide ? null : createTickerHelper(type, SyrofenTechnology.MACHINE.get(), MachineEntity::tick);
+        return level.isClientSide ? null : createTickerHelper(type, SyrofenTechnology.MACHINE_ENTITY.get(), MachineEntity::tick);
     }
 
     private void open(Level level, BlockPos position, Player player) {

@@ -49,7 +49,7 @@ public final class MachineEntity extends BlockEntity implements EnergyDevice, Ma
     private int burn;
     private int burnTotal;
     private int progress;
-    private int water;
+    private int tankAmount;
     private int status;
     private int extractorCost;
     private int temperature = 20;
@@ -61,7 +61,7 @@ public final class MachineEntity extends BlockEntity implements EnergyDevice, Ma
     public int capacity() { return kind().energyCapacity() * 2; }
 
     public MachineEntity(BlockPos pos, BlockState state) {
-        super(SyrofenTechnology.MACHINE.get(), pos, state);
+        super(SyrofenTechnology.MACHINE_ENTITY.get(), pos, state);
     }
 
     public MachineKind kind() {
@@ -123,7 +123,7 @@ public final class MachineEntity extends BlockEntity implements EnergyDevice, Ma
 
     @Override public int offeredPower() {
         if (!enabled) return 0;
-        int future = generator() && (kind() == MachineKind.GEOTHERMAL ? water > 0 : burn > 0 || !input.isEmpty())
+        int future = generator() && (kind() == MachineKind.GEOTHERMAL ? tankAmount > 0 : burn > 0 || !input.isEmpty())
                 ? kind().power * 2 : 0;
         return Math.min(kind().transformer() ? outputTier().euPerTick * 2 : kind().power * 2, energy + future);
     }
@@ -165,7 +165,7 @@ public final class MachineEntity extends BlockEntity implements EnergyDevice, Ma
 
     private record Source(BlockPos pos, FluidKind fluid) {}
     // Scans straight down for a fluid source block the pump can take.
-    private Source findWater() {
+    private Source findFluidSource() {
         for (int distance = 1; distance <= 16; distance++) {
             BlockPos pos = worldPosition.below(distance);
             if (!level.hasChunkAt(pos) || pos.getY() < level.getMinBuildHeight()) return null;
@@ -174,7 +174,7 @@ public final class MachineEntity extends BlockEntity implements EnergyDevice, Ma
             FluidKind kind = fluid.is(FluidTags.WATER) ? FluidKind.WATER
                     : fluid.is(FluidTags.LAVA) ? FluidKind.LAVA : FluidKind.EMPTY;
             if (kind != FluidKind.EMPTY && fluid.isSource()) {
-                if (water > 0 && tankFluid != kind) return null;
+                if (tankAmount > 0 && tankFluid != kind) return null;
                 return state.is(Blocks.WATER) || state.is(Blocks.LAVA)
                         || state.hasProperty(BlockStateProperties.WATERLOGGED) ? new Source(pos, kind) : null;
             }
@@ -205,7 +205,7 @@ public final class MachineEntity extends BlockEntity implements EnergyDevice, Ma
             return;
         }
         if (kind() == MachineKind.GEOTHERMAL) {
-            status = energy > capacity() - 64 ? 7 : water == 0 ? 11 : 0;
+            status = energy > capacity() - 64 ? 7 : tankAmount == 0 ? 11 : 0;
             return;
         }
         if (generator()) {
@@ -213,14 +213,14 @@ public final class MachineEntity extends BlockEntity implements EnergyDevice, Ma
             return;
         }
         if (kind() == MachineKind.PUMP) {
-            status = water > kind().tankCapacity - 1000 ? 7 : findWater() == null ? 8
+            status = tankAmount > kind().tankCapacity - 1000 ? 7 : findFluidSource() == null ? 8
                     : energy < 8 ? 3 : 0;
             return;
         }
         ItemStack result = processingResult(input);
         status = result.isEmpty() ? 1 : input.getCount() < requiredInput() ? 9
                 : !outputFits(result) || !secondaryFits(secondaryResult()) ? 4
-                : kind() == MachineKind.WASHER && water < 1000 ? 5
+                : kind() == MachineKind.WASHER && tankAmount < 1000 ? 5
                 : energy < kind().power * 2 ? 3 : 0;
     }
 
@@ -233,7 +233,7 @@ public final class MachineEntity extends BlockEntity implements EnergyDevice, Ma
             case 3 -> duration();
             case 4 -> kind().ordinal();
             case 5 -> status;
-            case 6 -> kind() == MachineKind.EXTRACTOR ? extractorCost : water;
+            case 6 -> kind() == MachineKind.EXTRACTOR ? extractorCost : tankAmount;
             case 7 -> enabled ? 1 : 0;
             case 8 -> burnTotal;
             case 9 -> kind() == MachineKind.EXTRACTOR ? outputDirection().get2DDataValue() : fluid().ordinal();
@@ -317,22 +317,22 @@ public final class MachineEntity extends BlockEntity implements EnergyDevice, Ma
         }
         MachineKind kind = machine.kind();
         if (kind == MachineKind.WASHER && machine.container.is(Items.WATER_BUCKET)
-                && machine.water <= kind.tankCapacity - 1000) {
-            machine.water += 1000;
+                && machine.tankAmount <= kind.tankCapacity - 1000) {
+            machine.tankAmount += 1000;
             machine.tankFluid = FluidKind.WATER;
             machine.container = new ItemStack(Items.BUCKET);
         }
         if (kind == MachineKind.PUMP && machine.input.is(Items.BUCKET) && machine.output.isEmpty()
-                && machine.water >= 1000) {
+                && machine.tankAmount >= 1000) {
             machine.output = new ItemStack(machine.tankFluid.bucket());
-            machine.water -= 1000;
+            machine.tankAmount -= 1000;
             machine.input.shrink(1);
         }
         if (kind == MachineKind.GEOTHERMAL && machine.input.is(Items.LAVA_BUCKET)
-                && machine.water <= kind.tankCapacity - 1000
+                && machine.tankAmount <= kind.tankCapacity - 1000
                 && (machine.container.isEmpty() || machine.container.is(Items.BUCKET)
                 && machine.container.getCount() < machine.container.getMaxStackSize())) {
-            machine.water += 1000;
+            machine.tankAmount += 1000;
             machine.tankFluid = FluidKind.LAVA;
             machine.input.shrink(1);
             if (machine.container.isEmpty()) machine.container = new ItemStack(Items.BUCKET);
@@ -371,8 +371,8 @@ public final class MachineEntity extends BlockEntity implements EnergyDevice, Ma
                     }
                 }
             } else if (kind == MachineKind.GEOTHERMAL) {
-                if (machine.water > 0 && machine.energy <= machine.capacity() - 64) {
-                    machine.water--; machine.energy += 64; geothermalGenerating = true;
+                if (machine.tankAmount > 0 && machine.energy <= machine.capacity() - 64) {
+                    machine.tankAmount--; machine.energy += 64; geothermalGenerating = true;
                 }
                 machine.distribute();
             } else if (machine.generator()) {
@@ -389,9 +389,9 @@ public final class MachineEntity extends BlockEntity implements EnergyDevice, Ma
                 if (level instanceof ServerLevel server && level.getGameTime() % 8 == 0)
                     ItemPipeNetwork.tick(server, pos);
             } else if (kind == MachineKind.PUMP) {
-                Source source = machine.findWater();
+                Source source = machine.findFluidSource();
                 if (source == null) machine.progress = 0;
-                else if (machine.energy >= 8 && machine.water <= kind.tankCapacity - 1000) {
+                else if (machine.energy >= 8 && machine.tankAmount <= kind.tankCapacity - 1000) {
                     machine.energy -= 8;
                     if (++machine.progress >= kind.duration) {
                         BlockState fluidBlock = level.getBlockState(source.pos());
@@ -399,7 +399,7 @@ public final class MachineEntity extends BlockEntity implements EnergyDevice, Ma
                             level.setBlockAndUpdate(source.pos(),
                                     fluidBlock.setValue(BlockStateProperties.WATERLOGGED, false));
                         else level.setBlockAndUpdate(source.pos(), Blocks.AIR.defaultBlockState());
-                        machine.water += 1000; machine.tankFluid = source.fluid(); machine.progress = 0;
+                        machine.tankAmount += 1000; machine.tankFluid = source.fluid(); machine.progress = 0;
                     }
                 }
                 machine.distributeWater();
@@ -408,7 +408,7 @@ public final class MachineEntity extends BlockEntity implements EnergyDevice, Ma
                 if (result.isEmpty()) machine.progress = 0;
                 else if (machine.input.getCount() >= machine.requiredInput() && machine.outputFits(result)
                         && machine.secondaryFits(machine.secondaryResult()) && machine.energy >= kind.power * 2
-                        && (kind != MachineKind.WASHER || machine.water >= 1000)) {
+                        && (kind != MachineKind.WASHER || machine.tankAmount >= 1000)) {
                     machine.energy -= kind.power * 2;
                     if (++machine.progress >= kind.duration) {
                         ItemStack extra = machine.secondaryResult();
@@ -419,7 +419,7 @@ public final class MachineEntity extends BlockEntity implements EnergyDevice, Ma
                             if (machine.byproduct.isEmpty()) machine.byproduct = extra.copy();
                             else machine.byproduct.grow(extra.getCount());
                         }
-                        if (kind == MachineKind.WASHER) machine.water -= 1000;
+                        if (kind == MachineKind.WASHER) machine.tankAmount -= 1000;
                         machine.progress = 0;
                     }
                 }
@@ -437,19 +437,19 @@ public final class MachineEntity extends BlockEntity implements EnergyDevice, Ma
     }
 
     private void distributeWater() { if (level instanceof ServerLevel server) PipeNetwork.tick(server, worldPosition); }
-    @Override public FluidKind fluid() { return water > 0 ? kind() == MachineKind.WASHER ? FluidKind.WATER
+    @Override public FluidKind fluid() { return tankAmount > 0 ? kind() == MachineKind.WASHER ? FluidKind.WATER
             : kind() == MachineKind.GEOTHERMAL ? FluidKind.LAVA : tankFluid : FluidKind.EMPTY; }
-    @Override public int fluidAmount() { return kind().tankCapacity > 0 ? water : 0; }
+    @Override public int fluidAmount() { return kind().tankCapacity > 0 ? tankAmount : 0; }
     @Override public boolean outputsFluid() { return kind() == MachineKind.PUMP && enabled; }
     @Override public int acceptFluid(FluidKind fluid, int amount, boolean simulate) {
         if (!(kind() == MachineKind.GEOTHERMAL ? fluid == FluidKind.LAVA
                 : kind() == MachineKind.WASHER && fluid == FluidKind.WATER)) return 0;
-        int accepted = Math.clamp(amount, 0, kind().tankCapacity - water);
-        if (!simulate && accepted > 0) { water += accepted; tankFluid = fluid; setChanged(); }
+        int accepted = Math.clamp(amount, 0, kind().tankCapacity - tankAmount);
+        if (!simulate && accepted > 0) { tankAmount += accepted; tankFluid = fluid; setChanged(); }
         return accepted;
     }
-    @Override public int extractFluid(int amount) { int taken = Math.clamp(amount, 0, water);
-        water -= taken; if (taken > 0) setChanged(); return taken; }
+    @Override public int extractFluid(int amount) { int taken = Math.clamp(amount, 0, tankAmount);
+        tankAmount -= taken; if (taken > 0) setChanged(); return taken; }
     private void distribute() { if (level instanceof ServerLevel server) EnergyNetwork.send(server, this); }
 
     public void dropContents() {
@@ -471,7 +471,7 @@ public final class MachineEntity extends BlockEntity implements EnergyDevice, Ma
         if (!container.isEmpty()) tag.put("Container", container.save(registries));
         if (!byproduct.isEmpty()) tag.put("Byproduct", byproduct.save(registries));
         tag.putInt("Energy", energy); tag.putInt("Burn", burn); tag.putInt("BurnTotal", burnTotal);
-        tag.putInt("Progress", progress); tag.putInt("Water", water); tag.putBoolean("Enabled", enabled);
+        tag.putInt("Progress", progress); tag.putInt("Water", tankAmount); tag.putBoolean("Enabled", enabled);
         tag.putString("Fluid", tankFluid.getSerializedName());
     }
 
@@ -489,7 +489,7 @@ public final class MachineEntity extends BlockEntity implements EnergyDevice, Ma
         energy = Math.clamp(tag.getInt("Energy"), 0, capacity()); burn = Math.max(0, tag.getInt("Burn"));
         burnTotal = Math.max(burn, tag.getInt("BurnTotal"));
         progress = Math.clamp(tag.getInt("Progress"), 0, duration() - 1);
-        water = Math.clamp(tag.getInt("Water"), 0, kind().tankCapacity);
+        tankAmount = Math.clamp(tag.getInt("Water"), 0, kind().tankCapacity);
         enabled = !tag.contains("Enabled") || tag.getBoolean("Enabled");
         tankFluid = kind() == MachineKind.GEOTHERMAL ? FluidKind.LAVA : kind() != MachineKind.WASHER
                 && "lava".equals(tag.getString("Fluid")) ? FluidKind.LAVA : FluidKind.WATER;

@@ -151,14 +151,14 @@ public final class MachineMenu extends AbstractContainerMenu {
     }
 
     @Override
-    public ItemStack quickMoveStack(Player player, int pos) {
-        Slot slot = this.slots.get(pos);
+    public ItemStack quickMoveStack(Player player, int index) {
+        Slot slot = this.slots.get(index);
         if (!slot.hasItem() || !slot.isActive()) {
             return ItemStack.EMPTY;
         }
         ItemStack stack = slot.getItem();
         ItemStack original = stack.copy();
-        if (pos < 4) {
+        if (index < 4) {
             if (!this.moveItemStackTo(stack, 4, 40, true)) {
                 return ItemStack.EMPTY;
             }
@@ -174,7 +174,7 @@ public final class MachineMenu extends AbstractContainerMenu {
             if (!this.moveItemStackTo(stack, 0, 1, false)) {
                 return ItemStack.EMPTY;
             }
-        } else if (pos < 31) {
+        } else if (index < 31) {
             if (!this.moveItemStackTo(stack, 31, 40, false)) {
                 return ItemStack.EMPTY;
             }

@@ -157,15 +157,15 @@ public final class MetallurgyTests {
         source.setItem(0, new ItemStack(Items.IRON_INGOT));
         source.setItem(1, new ItemStack(Items.CHARCOAL));
         BlockPos driverPos = new BlockPos(2, 1, 1);
-        BlockPos fp = new BlockPos(5, 1, 1);
+        BlockPos furnacePos = new BlockPos(5, 1, 1);
         h.setBlock(driverPos, SyrofenTechnology.EXTRACTOR.get().defaultBlockState()
             .setValue(MachineBlock.FACING, Direction.EAST));
         MachineEntity driver = (MachineEntity) h.getLevel().getBlockEntity(h.absolutePos(driverPos));
         state(h, driver, 4_000, 20);
         h.setBlock(new BlockPos(3, 1, 1), SyrofenTechnology.ITEM_PIPE.get());
         h.setBlock(new BlockPos(4, 1, 1), SyrofenTechnology.ITEM_PIPE.get());
-        h.setBlock(fp, SyrofenTechnology.METALLURGICAL.get());
-        MachineEntity e = (MachineEntity) h.getLevel().getBlockEntity(h.absolutePos(fp));
+        h.setBlock(furnacePos, SyrofenTechnology.METALLURGICAL.get());
+        MachineEntity e = (MachineEntity) h.getLevel().getBlockEntity(h.absolutePos(furnacePos));
         ServerLevel l = h.getLevel();
         for (int n = 0; n < 2; n++) {
             l.getServer().getWorldData().overworldData().setGameTime(l.getGameTime() + 8L);

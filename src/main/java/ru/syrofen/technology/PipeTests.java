@@ -175,7 +175,7 @@ public final class PipeTests {
         h.assertTrue(p.getItem(1).is(Items.LAVA_BUCKET), "Pump bucket wrong fluid");
 
         h.setBlock(pumpPos.below(), Blocks.OAK_FENCE.defaultBlockState().setValue(BlockStateProperties.WATERLOGGED, true));
-        var direct = new CompoundTag(); direct.putInt("Energy", 16000); p.loadWithComponents(direct, level.registryAccess());
+        var refill = new CompoundTag(); refill.putInt("Energy", 16000); p.loadWithComponents(refill, level.registryAccess());
         for (int i = 0; i < 200; i++) { level.getServer().getWorldData().overworldData().setGameTime(level.getGameTime() + 1); MachineEntity.tick(level, pumpAbs, p.getBlockState(), p); }
         h.assertTrue(p.fluid() == FluidKind.WATER && p.fluidAmount() == 1000 && level.getBlockState(pumpAbs.below()).is(Blocks.OAK_FENCE)
             && !level.getBlockState(pumpAbs.below()).getValue(BlockStateProperties.WATERLOGGED), "Pump destroyed waterlogged block");

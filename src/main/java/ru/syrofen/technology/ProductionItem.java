@@ -41,27 +41,27 @@ public final class ProductionItem extends BlockItem {
                 return InteractionResult.FAIL;
         }
         if (level.isClientSide) return InteractionResult.SUCCESS;
-        var states = new ArrayList<BlockSnapshot>();
+        var snapshots = new ArrayList<BlockSnapshot>();
         boolean success = true;
         ProductionBlock.changing = true;
         try {
             for (int part = 0; part < 12; part++) {
                 var position = ProductionBlock.position(root, front, part);
-                states.add(BlockSnapshot.create(level.dimension(), level, position));
+                snapshots.add(BlockSnapshot.create(level.dimension(), level, position));
                 success &= level.setBlock(position, getBlock().defaultBlockState()
                         .setValue(ProductionBlock.FACING, front)
                         .setValue(ProductionBlock.PART, part), Block.UPDATE_CLIENTS);
                 if (!success) break;
             }
-            if (success && !level.captureBlockSnapshots && ForgeEventFactory.onMultiBlockPlace(player, states, context.getClickedFace()))
+            if (success && !level.captureBlockSnapshots && ForgeEventFactory.onMultiBlockPlace(player, snapshots, context.getClickedFace()))
                 success = false;
             if (!success) {
-                boolean restoration = level.restoringBlockSnapshots;
+                boolean wasRestoring = level.restoringBlockSnapshots;
                 level.restoringBlockSnapshots = true;
                 try {
-                    for (int index = states.size() - 1; index >= 0; index--) states.get(index).restore(true, false);
+                    for (int index = snapshots.size() - 1; index >= 0; index--) snapshots.get(index).restore(true, false);
                 } finally {
-                    level.restoringBlockSnapshots = restoration;
+                    level.restoringBlockSnapshots = wasRestoring;
                 }
                 return InteractionResult.FAIL;
             }

@@ -76,7 +76,7 @@ public final class RemoteRigEntity extends Entity implements Container, MenuProv
     private int status;
     private boolean bore;
     private BlockPos workLight;
-    private boolean restoreLight;
+    private boolean clearSavedLight;
     private double lerpX;
     private double lerpY;
     private double lerpZ;
@@ -382,9 +382,9 @@ public final class RemoteRigEntity extends Entity implements Container, MenuProv
             }
             return;
         }
-        if (restoreLight) {
+        if (clearSavedLight) {
             clearLight();
-            restoreLight = false;
+            clearSavedLight = false;
         }
         boolean moved = false;
         boolean working = false;
@@ -612,7 +612,7 @@ public final class RemoteRigEntity extends Entity implements Container, MenuProv
         entityData.set(DOCKED, false);
         if (tag.contains("WorkLight")) {
             workLight = BlockPos.of(tag.getLong("WorkLight"));
-            restoreLight = true;
+            clearSavedLight = true;
         }
     }
 

@@ -16,16 +16,16 @@ public final class RemoteRigMenu extends AbstractContainerMenu {
     private final ContainerData data;
 
     // The rig is an entity, so the buffer carries its entity id
-    public RemoteRigMenu(int id, Inventory player, FriendlyByteBuf buffer) {
-        this(id, player, new SimpleContainer(32), new SimpleContainerData(22), null);
+    public RemoteRigMenu(int id, Inventory inventory, FriendlyByteBuf buffer) {
+        this(id, inventory, new SimpleContainer(32), new SimpleContainerData(22), null);
         buffer.readInt();
     }
 
-    public RemoteRigMenu(int id, Inventory player, RemoteRigEntity rig) {
-        this(id, player, rig, rig.data, rig);
+    public RemoteRigMenu(int id, Inventory inventory, RemoteRigEntity rig) {
+        this(id, inventory, rig, rig.data, rig);
     }
 
-    private RemoteRigMenu(int id, Inventory player, Container items, ContainerData data, RemoteRigEntity rig) {
+    private RemoteRigMenu(int id, Inventory inventory, Container items, ContainerData data, RemoteRigEntity rig) {
         super(SyrofenTechnology.REMOTE_RIG_MENU.get(), id);
         this.rig = rig;
         this.data = data;
@@ -53,11 +53,11 @@ public final class RemoteRigMenu extends AbstractContainerMenu {
 
         for (int y = 0; y < 3; y++) {
             for (int x = 0; x < 9; x++) {
-                this.addSlot(new Slot(player, x + y * 9 + 9, 129 + x * 18, 174 + y * 18));
+                this.addSlot(new Slot(inventory, x + y * 9 + 9, 129 + x * 18, 174 + y * 18));
             }
         }
         for (int x = 0; x < 9; x++) {
-            this.addSlot(new Slot(player, x, 129 + x * 18, 232));
+            this.addSlot(new Slot(inventory, x, 129 + x * 18, 232));
         }
         this.addDataSlots(data);
     }

@@ -18,12 +18,12 @@ public final class StorageMenu extends AbstractContainerMenu {
     private final ContainerData data;
     public final StorageKind kind;
 
-    public StorageMenu(int id, Inventory player, FriendlyByteBuf buffer) {
-        this(id, player, new SimpleContainer(5), new SimpleContainerData(36), kind(buffer), null);
+    public StorageMenu(int id, Inventory inventory, FriendlyByteBuf buffer) {
+        this(id, inventory, new SimpleContainer(5), new SimpleContainerData(36), kind(buffer), null);
     }
 
-    public StorageMenu(int id, Inventory player, StorageEntity storage) {
-        this(id, player, storage, storage.data, storage.kind(), storage);
+    public StorageMenu(int id, Inventory inventory, StorageEntity storage) {
+        this(id, inventory, storage, storage.data, storage.kind(), storage);
     }
 
     private static StorageKind kind(FriendlyByteBuf buffer) {
@@ -31,7 +31,7 @@ public final class StorageMenu extends AbstractContainerMenu {
         return StorageKind.values()[buffer.readUnsignedByte()];
     }
 
-    private StorageMenu(int id, Inventory player, Container cells, ContainerData data, StorageKind kind, StorageEntity entity) {
+    private StorageMenu(int id, Inventory inventory, Container cells, ContainerData data, StorageKind kind, StorageEntity entity) {
         super(SyrofenTechnology.STORAGE_MENU.get(), id);
         this.entity = entity;
         this.data = data;
@@ -55,11 +55,11 @@ public final class StorageMenu extends AbstractContainerMenu {
 
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 9; col++) {
-                this.addSlot(new Slot(player, col + row * 9 + 9, 43 + col * 18, 210 + row * 18));
+                this.addSlot(new Slot(inventory, col + row * 9 + 9, 43 + col * 18, 210 + row * 18));
             }
         }
         for (int col = 0; col < 9; col++) {
-            this.addSlot(new Slot(player, col, 43 + col * 18, 268));
+            this.addSlot(new Slot(inventory, col, 43 + col * 18, 268));
         }
         this.addDataSlots(data);
     }
@@ -74,7 +74,7 @@ public final class StorageMenu extends AbstractContainerMenu {
         return this.entity == null || this.entity.stillValid(player);
     }
 
-    // Button 0 toggles the storage, 1-6 cycle the mode of the side Direction.values()[id - 1], 90 opens the device controls.
+    // Button 0 toggles the storage, 1-6 cycle the mode of the side Direction.values()[button - 1], 90 opens the device controls.
     @Override
     public boolean clickMenuButton(Player player, int button) {
         if (this.entity == null || !this.stillValid(player)) {

@@ -282,7 +282,7 @@ public final class SyrofenTechnology {
     public static final RegistryObject<CableBlock> SILVER_CABLE =
         BLOCKS.register("silver_cable", () -> new CableBlock(CableMaterial.SILVER));
 
-    public static final RegistryObject<BlockEntityType<MachineEntity>> MACHINE =
+    public static final RegistryObject<BlockEntityType<MachineEntity>> MACHINE_ENTITY =
         ENTITIES.register("machine", () -> BlockEntityType.Builder
             .of(MachineEntity::new, GENERATOR.get(), FURNACE.get(), CRUSHER.get(), WASHER.get(), PUMP.get(), CENTRIFUGE.get(), EXTRACTOR.get(), GEOTHERMAL.get(), METALLURGICAL.get(), TRANSFORMER_MV.get(), TRANSFORMER_HV.get())
             .build(null));

@@ -76,7 +76,7 @@ public final class TechArmorMenu extends AbstractContainerMenu {
 			addDataSlots(power);
 		}
 		{
-			SimpleContainer data = client ? new SimpleContainer(11) : new SimpleContainer(11) {
+			SimpleContainer contents = client ? new SimpleContainer(11) : new SimpleContainer(11) {
 				@Override
 				public ItemStack getItem(int slot) {
 					return TechArmorItem.contents(TechArmorMenu.this.armor).get(slot);
@@ -111,7 +111,7 @@ public final class TechArmorMenu extends AbstractContainerMenu {
 			};
 			for (int i = 0; i < 11; i++) {
 				int slot = i;
-				addSlot(new Slot(data, i, i < 2 ? 77 + i * 112 : 66 + ((i - 2) % 9) * 18, i < 2 ? 74 : 138) {
+				addSlot(new Slot(contents, i, i < 2 ? 77 + i * 112 : 66 + ((i - 2) % 9) * 18, i < 2 ? 74 : 138) {
 					@Override
 					public int getMaxStackSize() {
 						return slot < 2 ? 1 : 64;
@@ -236,7 +236,7 @@ public final class TechArmorMenu extends AbstractContainerMenu {
 	}
 
 	public static void open(ServerPlayer player, int part) {
-		player.openMenu(new SimpleMenuProvider((id, inventory, navigator) ->
+		player.openMenu(new SimpleMenuProvider((id, inventory, ignored) ->
 				new TechArmorMenu(id, inventory, part), Component.translatable(
 				"gui.lectoriatechnology.armor_title")), data -> {
 			data.writeVarInt(part);

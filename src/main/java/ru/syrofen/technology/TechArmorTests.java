@@ -91,9 +91,9 @@ public final class TechArmorTests {
         ItemStack chest = armor(player, 0, 1, 0, "");
         TechArmorMenu menu = new TechArmorMenu(1, player.getInventory(), 1);
         menu.slots.get(0).set(ItemStack.EMPTY);
-        ItemStack relic = new ItemStack(SyrofenTechnology.ACCUMULATOR.get());
-        EnergyCellItem.charge(relic, 10000);
-        player.getInventory().setItem(9, relic);
+        ItemStack cell = new ItemStack(SyrofenTechnology.ACCUMULATOR.get());
+        EnergyCellItem.charge(cell, 10000);
+        player.getInventory().setItem(9, cell);
         helper.assertTrue(menu.quickMoveStack(player, 11).getCount() == 1
                 && TechArmorItem.energy(chest) == 10000, "Battery insertion failed");
         TechArmorItem.spend(chest, 600);

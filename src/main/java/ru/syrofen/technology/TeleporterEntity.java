@@ -101,9 +101,9 @@ public final class TeleporterEntity extends BlockEntity implements EnergyDevice,
         setChanged();
     }
 
-    public void select(UUID v) {
+    public void select(UUID station) {
         cancel(0);
-        target = v;
+        target = station;
         setChanged();
     }
 

@@ -46,7 +46,7 @@ public final class CisternScreen extends FactoryContainerScreen<CisternMenu> {
     }
 
     @Override
-    protected void renderBg(GuiGraphics graphics, float v, int x, int y) {
+    protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
         FactoryGui.panel(graphics, leftPos, topPos, imageWidth, imageHeight);
         graphics.fill(leftPos + 12, topPos + 29, leftPos + 236, topPos + 91, FactoryGui.PANEL);
         graphics.fill(leftPos + 20, topPos + 60, leftPos + 228, topPos + 76, FactoryGui.SLOT);
@@ -57,7 +57,7 @@ public final class CisternScreen extends FactoryContainerScreen<CisternMenu> {
     }
 
     @Override
-    protected void renderLabels(GuiGraphics graphics, int x, int y) {
+    protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {
         graphics.drawString(font, title, 12, 9, FactoryGui.WHITE, false);
         graphics.drawString(font, text("amount", menu.value(0), CisternEntity.CAPACITY), 20, 34, FactoryGui.TEXT, false);
         graphics.drawString(font, Component.translatable("gui.lectoriatechnology.fluid."
@@ -68,8 +68,8 @@ public final class CisternScreen extends FactoryContainerScreen<CisternMenu> {
     }
 
     @Override
-    public void renderContent(GuiGraphics graphics, int x, int y, float v) {
-        super.renderContent(graphics, x, y, v);
-        renderTooltip(graphics, x, y);
+    public void renderContent(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        super.renderContent(graphics, mouseX, mouseY, partialTick);
+        renderTooltip(graphics, mouseX, mouseY);
     }
 }

@@ -18,7 +18,7 @@ public final class ClientEvents {
         event.registerBlockEntityRenderer(SyrofenTechnology.PRODUCTION_ENTITY.get(), ProductionRenderer::new);
         event.registerEntityRenderer(SyrofenTechnology.REMOTE_RIG.get(), RemoteRigRenderer::new);
         event.registerEntityRenderer(SyrofenTechnology.LIFT_PLATFORM.get(), LiftRenderer::new);
-        event.registerBlockEntityRenderer(SyrofenTechnology.MACHINE.get(), CrusherRenderer::new);
+        event.registerBlockEntityRenderer(SyrofenTechnology.MACHINE_ENTITY.get(), CrusherRenderer::new);
     }
 
     @SubscribeEvent

@@ -49,7 +49,7 @@ public final class HandbookScreen extends Screen {
     private int detailScroll, detailMax;
     private final Deque<Item> back = new ArrayDeque<>();
     private final List<Hit> hits = new ArrayList<>();
-    private Button cat, star, mode, recipes, guideButton;
+    private Button cat, star, mode, layerButton, guideButton;
 
     private record Hit(int x, int y, ItemStack stack) {}
 
@@ -155,7 +155,7 @@ public final class HandbookScreen extends Screen {
                 detailScroll = 0;
             }
         });
-        recipes = addRenderableWidget(FactoryButton.builder(t("layer"), b -> layer++)
+        layerButton = addRenderableWidget(FactoryButton.builder(t("layer"), b -> layer++)
                 .bounds(x + w - 96, y + h - 28, 86, 20).build());
         rebuild();
         if (selected == null && !catalog.isEmpty()) selected = catalog.getFirst();
@@ -260,7 +260,7 @@ public final class HandbookScreen extends Screen {
         hits.clear();
         mode.visible = star.visible = !manual;
         cat.visible = !manual;
-        recipes.visible = manual;
+        layerButton.visible = manual;
         line(g, title, x + 10, y + 9, w - 146, FactoryGui.WHITE);
         g.fill(x + left + 4, y + 54, x + left + 5, y + h - 35, FactoryGui.EDGE);
         if (!manual) {

@@ -24,12 +24,12 @@ public final class TeleporterRenderer extends GeoBlockRenderer<TeleporterEntity>
         });
     }
 
-    @Override public void render(TeleporterEntity entity, float tick, PoseStack pose, MultiBufferSource buffers, int light, int overlay) {
+    @Override public void render(TeleporterEntity entity, float partialTick, PoseStack pose, MultiBufferSource buffers, int light, int overlay) {
         pose.pushPose();
         pose.translate(0.5D, 0.0D, 0.5D);
         pose.mulPose(Axis.YP.rotationDegrees(-entity.front().toYRot() + 180.0F));
         pose.translate(-0.5D, 0.0D, -0.5D);
-        super.render(entity, tick, pose, buffers, light, overlay);
+        super.render(entity, partialTick, pose, buffers, light, overlay);
         pose.popPose();
     }
 

@@ -151,7 +151,7 @@ public final class TeleporterScreen extends FactoryContainerScreen<TeleporterMen
     }
 
     @Override
-    protected void renderBg(GuiGraphics g, float tick, int x, int y)
+    protected void renderBg(GuiGraphics g, float partialTick, int x, int y)
     {
         FactoryGui.panel(g, leftPos, topPos, imageWidth, imageHeight);
         g.fill(leftPos + 282, topPos + 24, leftPos + 284, topPos + 264, FactoryGui.EDGE);
