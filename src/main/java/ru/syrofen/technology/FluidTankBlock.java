@@ -36,7 +36,7 @@ public final class FluidTankBlock extends BaseEntityBlock {
   @Override protected MapCodec<? extends BaseEntityBlock> codec() { return simpleCodec(ignored -> new FluidTankBlock()); }
   @Override protected RenderShape getRenderShape(BlockState state) { return RenderShape.MODEL; }
   @Override public net.minecraft.world.level.block.entity.BlockEntity newBlockEntity(
-      net.minecraft.core.BlockPos pos, BlockState state) {
+      BlockPos pos, BlockState state) {
     return new FluidTankEntity(pos, state);
   }
   @Override public <T extends net.minecraft.world.level.block.entity.BlockEntity>

@@ -92,7 +92,7 @@ public final class ManagementTests {
         tick(e, 1);
         h.assertTrue(e.getItem(6).is(ProductionRecipes.item("electric_motor")) && e.storedEnergy() == before - 34_304, "Speed cost or duration wrong");
         h.getLevel().destroyBlock(e.getBlockPos(), true);
-        java.util.List<ItemEntity> drops = h.getLevel().getEntitiesOfClass(ItemEntity.class, new AABB(e.getBlockPos()).inflate(4));
+        List<ItemEntity> drops = h.getLevel().getEntitiesOfClass(ItemEntity.class, new AABB(e.getBlockPos()).inflate(4));
         h.assertTrue(drops.stream().filter(d -> d.getItem().is(SyrofenTechnology.SPEED_UPGRADE.get())).mapToInt(d -> d.getItem().getCount()).sum() == 1, "Upgrade lost/duplicated on break");
         h.succeed();
     }
@@ -264,7 +264,7 @@ public final class ManagementTests {
         h.assertTrue(nodes.stream().allMatch(n -> n.pos().distSqr(p) <= 1024 && h.getLevel().hasChunkAt(n.pos())), "Out-of-range/unloaded scan");
         Player mock = player(h, p);
         FactoryPanelMenu menu = new FactoryPanelMenu(1, mock.getInventory(), panel, nodes);
-        int index = java.util.stream.IntStream.range(0, nodes.size()).filter(n -> nodes.get(n).pos().equals(e.getBlockPos())).findFirst().orElseThrow();
+        int index = IntStream.range(0, nodes.size()).filter(n -> nodes.get(n).pos().equals(e.getBlockPos())).findFirst().orElseThrow();
         h.assertTrue(menu.value(index, 0) == 0 && menu.value(index, 1) == 128_000, "Panel energy snapshot wrong");
         h.getLevel().destroyBlock(e.getBlockPos(), true); h.getLevel().getServer().getWorldData().overworldData().setGameTime(h.getLevel().getGameTime() + 20);
         h.assertTrue(menu.value(index, 0) == -1 && menu.value(index, 2) == -2, "Removed device stayed active");
@@ -309,7 +309,7 @@ public final class ManagementTests {
         TeleporterMenu menu = new TeleporterMenu(7, p.getInventory(), e); p.containerMenu = menu;
         h.assertTrue(!ManagementNetwork.rename(p, 8, "Wrong") && !ManagementNetwork.rename(p, 7, " ") && !ManagementNetwork.rename(p, 7, "Bad\nName") && !ManagementNetwork.rename(p, 7, "x".repeat(65)), "Invalid rename accepted");
         h.assertTrue(ManagementNetwork.rename(p, 7, "  Factory West  ") && e.stationName().equals("Factory West"), "Valid rename failed");
-        FriendlyByteBuf buffer = new FriendlyByteBuf(io.netty.buffer.Unpooled.buffer());
+        FriendlyByteBuf buffer = new FriendlyByteBuf(Unpooled.buffer());
         TeleporterMenu.write(buffer, e, p);
         TeleporterMenu copy = new TeleporterMenu(7, p.getInventory(), buffer);
         h.assertTrue(copy.stationName.equals("Factory West"), "Own station name not sent to client");
@@ -324,7 +324,7 @@ public final class ManagementTests {
         h.getLevel().setBlockAndUpdate(pos, SyrofenTechnology.FACTORY_PANEL.get().defaultBlockState());
         FactoryPanelEntity panel = (FactoryPanelEntity) h.getLevel().getBlockEntity(pos);
         List<FactoryPanelEntity.Node> nodes = panel.scan();
-        int index = java.util.stream.IntStream.range(0, nodes.size()).filter(n -> nodes.get(n).pos().equals(e.getBlockPos())).findFirst().orElseThrow();
+        int index = IntStream.range(0, nodes.size()).filter(n -> nodes.get(n).pos().equals(e.getBlockPos())).findFirst().orElseThrow();
         ServerPlayer p = h.makeMockServerPlayerInLevel(); p.setPos(Vec3.atCenterOf(pos));
         FactoryPanelMenu menu = new FactoryPanelMenu(7, p.getInventory(), panel, nodes);
         h.assertTrue(!menu.clickMenuButton(p, 1) && !menu.clickMenuButton(p, 99_999), "Unselected panel toggled device");
@@ -372,7 +372,7 @@ public final class ManagementTests {
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(SyrofenTechnology.ENGINEERING_TABLET.get()));
         BlockPos part = ProductionBlock.position(e.getBlockPos(), Direction.NORTH, 11);
         PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, part, new BlockHitResult(Vec3.atCenterOf(part), Direction.UP, part, false));
-        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event);
+        MinecraftForge.EVENT_BUS.post(event);
         h.assertTrue(event.isCanceled() && event.getCancellationResult().consumesAction() && player.containerMenu instanceof DeviceSettingsMenu m && m.pos.equals(e.getBlockPos()), "Tablet did not intercept machine interaction/open root");
         player.closeContainer(); player.setPos(Vec3.atCenterOf(e.getBlockPos().above(20)));
         h.assertTrue(EngineeringTabletItem.configure(h.getLevel(), part, player) == InteractionResult.PASS, "Distant tablet reached machine");

@@ -70,7 +70,7 @@ public final class ProductionMenu extends AbstractContainerMenu {
 
     // Кнопка 90 открывает настройки, 0 переключает работу станка, 100 и выше ставят
     // чертёж рецепта с этим номером из инвентаря игрока.
-    @Override public boolean clickMenuButton(net.minecraft.world.entity.player.Player player, int buttonId) {
+    @Override public boolean clickMenuButton(Player player, int buttonId) {
         if (!stillValid(player) || !(container instanceof ProductionEntity entity)) return false;
         if (buttonId == 90) {
             if (player instanceof net.minecraft.server.level.ServerPlayer server) {
@@ -87,7 +87,7 @@ public final class ProductionMenu extends AbstractContainerMenu {
             ProductionRecipes.Recipe recipe = list.get(index);
             String blueprint = (kind == 2 ? "assembly_plan_"
                     : chip ? "scheme_" : "blueprint_") + recipe.blueprint();
-            net.minecraft.world.item.Item chart = ru.syrofen.technology.ProductionRecipes.item(blueprint);
+            net.minecraft.world.item.Item chart = ProductionRecipes.item(blueprint);
             if (entity.getItem(4).is(chart)) return true;
             for (int i = 0; i < 36; i++) {
                 ItemStack held = player.getInventory().getItem(i);
@@ -107,10 +107,10 @@ public final class ProductionMenu extends AbstractContainerMenu {
     }
 
     // Из станка — в инвентарь игрока; из инвентаря — чертёж в слот 4, инструмент в слот 5, остальное во входы.
-    @Override public net.minecraft.world.item.ItemStack quickMoveStack(net.minecraft.world.entity.player.Player player, int index) {
-        if (index < 0 || index >= this.slots.size() || !stillValid(player)) return net.minecraft.world.item.ItemStack.EMPTY;
+    @Override public ItemStack quickMoveStack(Player player, int index) {
+        if (index < 0 || index >= this.slots.size() || !stillValid(player)) return ItemStack.EMPTY;
         Slot slot = this.slots.get(index);
-        if (!slot.hasItem()) return net.minecraft.world.item.ItemStack.EMPTY;
+        if (!slot.hasItem()) return ItemStack.EMPTY;
         ItemStack stack = slot.getItem(), original = stack.copy();
         boolean moved;
         if (index < 8) moved = moveItemStackTo(stack, 8, 44, true);

@@ -69,7 +69,7 @@ public final class ProductionTests {
         }
     }
 
-    private static net.minecraft.world.InteractionResult place(GameTestHelper helper, net.minecraft.world.entity.player.Player player, ItemStack item) {
+    private static InteractionResult place(GameTestHelper helper, net.minecraft.world.entity.player.Player player, ItemStack item) {
         player.setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, item);
         BlockPos below = helper.absolutePos(ROOT).below();
         return item.getItem().useOn(new net.minecraft.world.item.context.UseOnContext(player,

@@ -235,7 +235,7 @@ public final class StorageEntity extends BlockEntity implements EnergyDevice, Ma
     }
 
     @Override
-    public AbstractContainerMenu createMenu(int id, Inventory inventory, net.minecraft.world.entity.player.Player player) {
+    public AbstractContainerMenu createMenu(int id, Inventory inventory, Player player) {
         return new StorageMenu(id, inventory, this);
     }
 
@@ -279,7 +279,7 @@ public final class StorageEntity extends BlockEntity implements EnergyDevice, Ma
     }
 
     @Override
-    public boolean stillValid(net.minecraft.world.entity.player.Player player) {
+    public boolean stillValid(Player player) {
         return level != null && level.getBlockEntity(worldPosition) == this
                 && player.distanceToSqr(worldPosition.getX() + 0.5, worldPosition.getY() + 0.5, worldPosition.getZ() + 0.5) <= 64.0;
     }

@@ -33,9 +33,9 @@ import software.bernie.geckolib.animation.RawAnimation;
 import software.bernie.geckolib.util.GeckoLibUtil;
 
 public final class TeleporterEntity extends BlockEntity implements EnergyDevice, ManagedDevice, Container, MenuProvider, GeoBlockEntity {
-    private net.minecraft.nbt.CompoundTag managementConfig = new net.minecraft.nbt.CompoundTag();
+    private CompoundTag managementConfig = new CompoundTag();
 
-    @Override public net.minecraft.nbt.CompoundTag managementConfig() { return managementConfig; }
+    @Override public CompoundTag managementConfig() { return managementConfig; }
     public static final int CAPACITY = 4_000_000;
 
     private UUID id = UUID.randomUUID();
